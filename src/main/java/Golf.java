@@ -17,10 +17,10 @@ public class Golf extends MIDlet {
     private static Golf instance;
     private static boolean resumePending;
     private static Player swingPlayer;
-    static String creditsText;
-    static String footerText;
-    static String hintText;
-    static String titleText;
+    static String aboutText;
+    static String courseLockedText;
+    static String helpText;
+    static String modeLockedText;
     private GolfCanvas gameScreen;
 
     public Golf() {
@@ -94,12 +94,12 @@ public class Golf extends MIDlet {
     }
     
     // The fixed-point angle in degrees is converted to radians (12868 is pi)
-    public static final int polarX(final int length, final int angle) {
+    public static final int projectX(final int length, final int angle) {
         final int radians = divideFixed(multiplyFixed(angle, 12868), toFixed(180));
         return multiplyFixed(toFixed(length), cosine(radians));
     }
     
-    public static final int polarY(final int length, final int angle) {
+    public static final int projectY(final int length, final int angle) {
         final int radians = divideFixed(multiplyFixed(angle, 12868), toFixed(180));
         // Negated so a positive angle gives an upward offset, since screen y grows downward.
         return multiplyFixed(toFixed(length), -sine(radians));
@@ -208,7 +208,7 @@ public class Golf extends MIDlet {
     }
     
     public static final void playTheme() {
-        if (GolfCanvas.music != null && GolfCanvas.soundOn) {
+        if (GolfCanvas.music != null && GolfCanvas.musicOn) {
             try {
                 GolfCanvas.music.realize();
                 GolfCanvas.music.prefetch();
@@ -381,7 +381,7 @@ public class Golf extends MIDlet {
     }
     
     public final void startApp() {
-        if (Golf.resumePending && GolfCanvas.soundOn) {
+        if (Golf.resumePending && GolfCanvas.musicOn) {
             try {
                 GolfCanvas.music = this.loadPlayer("/theme.mid");
             }

@@ -2062,14 +2062,14 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				break;
 
 			case 55:
-				Golf.exitApp();
+				Golf.quit();
 				break;
 
 			case 59:
 				// Frees the flag strip before the text loads.
 				splashScreen = null;
 				System.gc();
-				Golf.onLanguageSelected();
+				Golf.playTheme();
 				loadLanguage(v_menuCursor);
 				setScreen(0);
 				break;
@@ -3377,6 +3377,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 			singleFrame.play(0, 1, 0, true); 
 			timeoutStart2 = System.currentTimeMillis();
+			Golf.playExplosion();
 		}
 
 		// States: 1 hole intro, 2 aiming, 3 looking around, 4 ball moving, 5 scorecard, 6 timer
@@ -3598,7 +3599,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	private void updateMenus() {
 		switch (menuScreen) {
 			case -1:
-				Golf.quit(); 
 				setScreen(101);
 				stateStart = System.currentTimeMillis();
 

@@ -3,14 +3,14 @@ public final class ScoreCard {
     public int ballX;
     public int ballY;
     public int[] holeStrokes;
-    public int  currentHole;
+    public int  strokes;
     public boolean settled;
     String    playerName;
     long      startTime;
     public int  totalStrokes;
     
     public ScoreCard() {
-        this.currentHole = 1;
+        this.strokes = 1;
         this.holeStrokes = new int[9];
         this.totalStrokes = 0;
     }
@@ -26,14 +26,14 @@ public final class ScoreCard {
     }
     
     /**
-     * currentHole serves as the stroke count here, and totalStrokes keeps the sum relative to par,
+     * strokes is the stroke count of the hole, and totalStrokes keeps the sum relative to par,
      * e.g. 5 on a par 4 adds 1. discountLast lowers the count first, and it stays lowered.
      */
     public final void recordStroke(final int holeIndex, final int par, final boolean discountLast) {
         if (discountLast) {
-            --this.currentHole;
+            --this.strokes;
         }
-        this.holeStrokes[holeIndex] = this.currentHole;
-        this.totalStrokes += this.currentHole - par;
+        this.holeStrokes[holeIndex] = this.strokes;
+        this.totalStrokes += this.strokes - par;
     }
 }

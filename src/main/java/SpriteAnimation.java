@@ -12,7 +12,7 @@ public final class SpriteAnimation {
     int   state;
     private boolean mirrored;
     private int[] frameTimings;
-    long  lastTime;
+    long  timer;
     private boolean loop;
     
     public SpriteAnimation(final int x, final int y, final int frameX, final int frameY, final int animNum, final boolean mirrored) {
@@ -72,11 +72,11 @@ public final class SpriteAnimation {
         }
     }
     
-    public final int getAnimation() {
+    public final int getSequence() {
         return (this.state & 0xFC) >> 2;
     }
     
-    public final int getDirection() {
+    public final int getState() {
         return (this.state & 0x2) >> 1;
     }
     
@@ -89,12 +89,12 @@ public final class SpriteAnimation {
      * keeps the animation running. The id must index frameTimings, and direction and mode must be
      * 0 or 1.
      */
-    public final int setAnimation(final int animationId, final int direction, final int mode, final boolean loop) {
+    public final int play(final int animationId, final int direction, final int mode, final boolean loop) {
         final int curId = (this.state & 0xFC) >> 2;
         final int curDirection = (this.state & 0x2) >> 1;
         if (curId != animationId || curDirection != direction) {
             if (direction == 1) {
-                this.lastTime = System.currentTimeMillis();
+                this.timer = System.currentTimeMillis();
             }
             this.state = (this.frameTimings[animationId] >> 8 & 0xFF) << 8 | animationId << 2 | direction << 1 | mode;
             this.loop = loop;
@@ -104,10 +104,10 @@ public final class SpriteAnimation {
     
     public final void restoreState(final int curState, final long curLastTime) {
         this.state = curState;
-        this.lastTime = curLastTime;
+        this.timer = curLastTime;
     }
     
-    public final void setFrameTiming(final int animationId, final int startingFrame, final int endingFrame, final int frameDelay) {
+    public final void addSequence(final int animationId, final int startingFrame, final int endingFrame, final int frameDelay) {
         this.frameTimings[animationId] = ((frameDelay & 0xFFFF) << 16 | ((startingFrame & 0xFF) << 8 | (endingFrame & 0xFF)));
     }
     
@@ -117,10 +117,10 @@ public final class SpriteAnimation {
             long now = System.currentTimeMillis();
             // Only the low 8 bits of the delay are read, and they must be nonzero.
             final int frameDelay = this.frameTimings[animationId] >> 16 & 0xFF;
-            if (now - this.lastTime > frameDelay) {
+            if (now - this.timer > frameDelay) {
                 // Several frames may pass in one call; leftover time is dropped.
-                final int frameCount = (int)((now - this.lastTime) / frameDelay);
-                this.lastTime = now;
+                final int frameCount = (int)((now - this.timer) / frameDelay);
+                this.timer = now;
                 int relDest = this.state >> 8 & 0xFF;
                 int relY = relDest + frameCount;
                 if (relY > (this.frameTimings[animationId] & 0xFF)) {
