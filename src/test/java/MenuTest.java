@@ -9,23 +9,9 @@ import java.util.Set;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class MenuTest {
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-    }
-
-    @After
-    public void quit() {
-        phone.quit();
-    }
-
+public class MenuTest extends PhoneTest {
     @Test
     public void eachLanguageLoadsItsOwnTexts() throws Exception {
         Set<String> items = new HashSet<>();
@@ -198,9 +184,7 @@ public class MenuTest {
 
     @Test
     public void thePauseMenuOpensDuringPlay() throws Exception {
-        phone.chooseLanguage(0);
-        phone.startRound(0, 1, 1);
-        phone.skipIntro();
+        aimOnTheFirstTee();
         phone.press(Phone.BACK);
         assertEquals(54, phone.screen());
         assertTrue((Boolean) phone.get("subMenu"));

@@ -6,23 +6,9 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class PlayTest {
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-    }
-
-    @After
-    public void quit() {
-        phone.quit();
-    }
-
+public class PlayTest extends PhoneTest {
     private TileMap level() throws Exception {
         return (TileMap) phone.get("level");
     }
@@ -56,6 +42,17 @@ public class PlayTest {
         return image;
     }
 
+    /** Hops the ball straight up from the edge of the first hole's cup. */
+    private void holeInOne() throws Exception {
+        phone.chooseLanguage(0);
+        phone.startRound(0, 1, 1);
+        phone.card(1).setBallPosition(level().ballStartX, level().ballStartY);
+        phone.skipIntro();
+        phone.aim(90);
+        phone.swing(1);
+        phone.waitFor(() -> (Boolean) phone.get("holed"), 10000);
+    }
+
     @Test
     public void aHoleStartsWithItsIntroThenAimsAndShoots() throws Exception {
         phone.chooseLanguage(0);
@@ -86,12 +83,7 @@ public class PlayTest {
 
     @Test
     public void theCupHolesTheBallThenTheScorecardLeadsToTheNextHole() throws Exception {
-        phone.chooseLanguage(0);
-        phone.startRound(0, 1, 1);
-        phone.skipIntro();
-        phone.aim(35);
-        phone.swing(9);
-        phone.waitFor(() -> (Boolean) phone.get("holed"), 10000);
+        holeInOne();
         assertEquals("hole in one", 1, phone.card(1).strokes);
         phone.waitFor(() -> phone.state() == 5, 15000);
         assertEquals(1, phone.card(1).holeStrokes[0]);
@@ -131,9 +123,7 @@ public class PlayTest {
 
     @Test
     public void twelveStrokesEndTheHole() throws Exception {
-        phone.chooseLanguage(0);
-        phone.startRound(0, 1, 1);
-        phone.skipIntro();
+        aimOnTheFirstTee();
         phone.card(1).strokes = 11;
         phone.aim(20);
         phone.swing(1);
@@ -171,9 +161,7 @@ public class PlayTest {
 
     @Test
     public void directionKeysLookAroundTheCourse() throws Exception {
-        phone.chooseLanguage(0);
-        phone.startRound(0, 1, 1);
-        phone.skipIntro();
+        aimOnTheFirstTee();
         int scroll = level().scrollX;
         phone.canvas.keyPressed(Phone.RIGHT);
         phone.waitFor(() -> phone.state() == 3, 1000);
@@ -189,9 +177,7 @@ public class PlayTest {
 
     @Test
     public void theShotTimerExplodesTheBallAfterFiveSeconds() throws Exception {
-        phone.chooseLanguage(0);
-        phone.startRound(0, 1, 1);
-        phone.skipIntro();
+        aimOnTheFirstTee();
         phone.press(Phone.SELECT);
         assertTrue((Boolean) phone.get("timerMode"));
         phone.press(Phone.SELECT);
@@ -246,11 +232,7 @@ public class PlayTest {
 
     @Test
     public void aRoundAtParOrBetterOpensTheNextCourseAndEntersTheHighScores() throws Exception {
-        phone.chooseLanguage(0);
-        phone.startRound(0, 1, 1);
-        phone.skipIntro();
-        phone.aim(35);
-        phone.swing(9);
+        holeInOne();
         phone.waitFor(() -> phone.state() == 5, 20000);
         phone.set("holeNumber", (byte) 9);
         phone.press(Phone.SELECT);

@@ -6,25 +6,19 @@ import static org.junit.Assert.assertSame;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class SoundTest {
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-    }
-
-    @After
-    public void quit() {
-        phone.quit();
-    }
-
+public class SoundTest extends PhoneTest {
     private Object playing() throws Exception {
         return Phone.golfStatic("currentPlayer");
+    }
+
+    /** With the shot timer on, a full swing into the wall behind the tee: a hard bounce. */
+    private void timedShotAgainstTheWall() throws Exception {
+        aimOnTheFirstTee();
+        phone.press(Phone.SELECT);
+        phone.aim(110);
+        phone.swing(15);
     }
 
     @Test
@@ -45,12 +39,7 @@ public class SoundTest {
 
     @Test
     public void theSwingABounceAndTheTimerPlayTheirEffects() throws Exception {
-        phone.chooseLanguage(0);
-        phone.startRound(0, 1, 1);
-        phone.skipIntro();
-        phone.press(Phone.SELECT);
-        phone.aim(110);
-        phone.swing(15);
+        timedShotAgainstTheWall();
         phone.waitFor(() -> playing() == Phone.golfStatic("swingPlayer"), 3000);
         assertNull("the theme stopped first", GolfCanvas.music);
         phone.waitFor(() -> playing() == Phone.golfStatic("bouncePlayer"), 8000);
@@ -60,12 +49,7 @@ public class SoundTest {
     @Test
     public void noEffectPlaysWithVibrationOff() throws Exception {
         GolfCanvas.vibrationOn = false;
-        phone.chooseLanguage(0);
-        phone.startRound(0, 1, 1);
-        phone.skipIntro();
-        phone.press(Phone.SELECT);
-        phone.aim(110);
-        phone.swing(15);
+        timedShotAgainstTheWall();
         phone.waitFor(() -> phone.state() == 6, 8000);
         phone.waitFor(() -> phone.state() == 2, 5000);
         assertSame(GolfCanvas.music, playing());
