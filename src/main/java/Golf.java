@@ -262,8 +262,9 @@ public class Golf extends MIDlet {
         }
         else if (ipos <= 180) {
             ipos = 180 - ipos;
-            if (fpos > 0 && fpos < 10 && ipos < 90) {
-                return sineTable[ipos] + (sineTable[ipos + 1] - sineTable[ipos]) / 10 * fpos;
+            // Mirrored, the tenths count back towards the lower whole degree.
+            if (fpos > 0 && fpos < 10 && ipos > 0) {
+                return sineTable[ipos] - (sineTable[ipos] - sineTable[ipos - 1]) / 10 * fpos;
             }
             return sineTable[ipos];
         }
@@ -276,8 +277,8 @@ public class Golf extends MIDlet {
         }
         else {
             ipos = 360 - ipos;
-            if (fpos > 0 && fpos < 10 && ipos < 90) {
-                return -(sineTable[ipos] + (sineTable[ipos + 1] - sineTable[ipos]) / 10 * fpos);
+            if (fpos > 0 && fpos < 10 && ipos > 0) {
+                return -(sineTable[ipos] - (sineTable[ipos] - sineTable[ipos - 1]) / 10 * fpos);
             }
             return -sineTable[ipos];
         }
@@ -287,11 +288,11 @@ public class Golf extends MIDlet {
         if (Golf.currentPlayer != null) {
             try {
                 Golf.currentPlayer.stop();
-                // The theme is released and dropped when stopped, so playTheme does nothing until
+                // The theme is closed and dropped when stopped, so playTheme does nothing until
                 // it is loaded again.
                 if (Golf.currentPlayer == GolfCanvas.music) {
                     GolfCanvas.music.deallocate();
-                    GolfCanvas.music.deallocate();
+                    GolfCanvas.music.close();
                     GolfCanvas.music = null;
                     System.gc();
                 }
@@ -342,9 +343,9 @@ public class Golf extends MIDlet {
     }
     
     public static final int fixedToInt(final int fixed) {
-        // Adds 0.5 away from zero, then >> floors: 1.5 (6144) gives 2, and -1.2 (-4915) gives
-        // -6963 >> 12 = -2.
-        return roundFixed(fixed, 0) >> 12;
+        // Adds 0.5 away from zero, then the division truncates towards zero: 1.5 (6144) gives 2,
+        // and -1.2 (-4915) gives -6963 / 4096 = -1.
+        return roundFixed(fixed, 0) / 4096;
     }
     
     private void loadMusic() {

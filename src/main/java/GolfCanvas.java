@@ -59,7 +59,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
     volatile boolean running;
     private int keyCode;
     private int charIndex;
-    private boolean keyDown;
+    private volatile boolean keyDown;
     private boolean keyUp;
     private int menuEnd;
     private int m_leftSoftKey;
@@ -2328,6 +2328,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		saveFlags = new byte[10];
 		musicOn = true;
 		vibrationOn = true;
+		soundOn = true;
+		hintsOn = true;
 
 		try {
 			splashScreen = Image.createImage("/splash.png");
@@ -3675,21 +3677,21 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	 * game thread. -6 and -7 get no game action.
 	 */
 	public final void keyPressed(int kc) {
-		keyDown = true; 
 		keyCode = kc;
+		keyAction = 0;
 
 		if ((keyCode != -6) && (keyCode != -7)) {
 			keyAction = getGameAction(kc);
-			return;
 		}
 
-		keyAction = 0;
+		// Set last, so the game thread never sees the press with the previous key's values.
+		keyDown = true; 
 	}
 
+	// The pressed key's code and action stay for processKeyPress, even when the release comes
+	// within the same tick.
 	public final void keyReleased(int kc) {
 		keyUp = true; 
-		keyCode = kc;
-		keyAction = 0;
 	}
 
 	/**

@@ -238,8 +238,8 @@ public final class TileMap {
         this.pixelHeight = this.tileCols * 16;
         // Scroll stops 10 pixels short of the far edges, e.g. a 176-pixel screen and a 320-pixel
         // map give toFixed(-134).
-        this.minScrollX = Golf.toFixed(GolfCanvas.screenWidth - this.pixelWidth + 10);
-        this.minScrollY = Golf.toFixed(GolfCanvas.screenHeight - this.pixelHeight + 10);
+        this.minScrollX = Math.min(0, Golf.toFixed(GolfCanvas.screenWidth - this.pixelWidth + 10));
+        this.minScrollY = Math.min(0, Golf.toFixed(GolfCanvas.screenHeight - this.pixelHeight + 10));
         this.velocityX = 0;
         this.scrollDx = 0;
         this.scrollY = 0;
@@ -253,14 +253,14 @@ public final class TileMap {
             this.scrollX = 0;
         }
         else if (this.scrollX < Golf.toFixed(GolfCanvas.screenWidth - this.pixelWidth)) {
-            this.scrollX = Golf.toFixed(GolfCanvas.screenWidth - this.pixelWidth);
+            this.scrollX = Math.min(0, Golf.toFixed(GolfCanvas.screenWidth - this.pixelWidth));
         }
         this.scrollY += this.velocityX;
         if (this.scrollY > 0) {
             this.scrollY = 0;
         }
         else if (this.scrollY < Golf.toFixed(GolfCanvas.screenHeight - this.pixelHeight)) {
-            this.scrollY = Golf.toFixed(GolfCanvas.screenHeight - this.pixelHeight);
+            this.scrollY = Math.min(0, Golf.toFixed(GolfCanvas.screenHeight - this.pixelHeight));
         }
         this.updateTileCursor();
     }

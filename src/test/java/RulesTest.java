@@ -20,7 +20,9 @@ public class RulesTest {
         assertEquals(-2048, Golf.parseFixed("-0.5"));
         assertEquals(2048, Golf.parseFixed(".5"));
         assertEquals(2, Golf.fixedToInt(6144));
-        assertEquals(-2, Golf.fixedToInt(-4915));
+        assertEquals(-1, Golf.fixedToInt(-4915));
+        assertEquals(-1, Golf.fixedToInt(Golf.toFixed(-1)));
+        assertEquals(-2, Golf.fixedToInt(-6144));
     }
 
     @Test
@@ -84,6 +86,8 @@ public class RulesTest {
         out.writeShort(2 << 6 | 0);
         out.writeInt(0 << 18 | 0 << 12 | 2 << 6 | 1);
         out.writeShort(1 << 6 | 1);
+        GolfCanvas.screenWidth = 176;
+        GolfCanvas.screenHeight = 204;
         TileMap level = new TileMap(176, 204);
         level.loadLevel(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(2, level.tileCols);
@@ -100,5 +104,12 @@ public class RulesTest {
         assertEquals("the first match wins", 0, level.findZone(1, 1));
         assertEquals(1, level.findZone(0, 2));
         assertEquals(-1, level.findZone(0, 3));
+        level.scrollDx = -Golf.toFixed(6);
+        level.velocityX = -Golf.toFixed(6);
+        level.updateScroll();
+        assertEquals("a map smaller than the screen stays put", 0, level.scrollX);
+        assertEquals(0, level.scrollY);
+        level.dragTo(Golf.toFixed(40), Golf.toFixed(40), Golf.toFixed(100), true);
+        assertEquals(0, level.scrollX);
     }
 }
