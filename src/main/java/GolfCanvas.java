@@ -295,7 +295,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		int column = Golf.fixedToInt(m_ballX) / 16; 
 
 		// Below the last row counts as out of bounds.
-		if (row >= level.tileCols) {
+		if (row >= level.tileRows) {
 			ballOut = true; 
 			return;
 		}
@@ -312,7 +312,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 		int tWidth = 16;
 
-		center = (row > level.tileCols - 1) ? 0 : level.flags[row][column];
+		center = (row > level.tileRows - 1) ? 0 : level.flags[row][column];
 
 		// Past the map edges counts as solid (1), so the ball cannot leave through the top or
 		// sides.
@@ -322,7 +322,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			up = level.flags[row - 1][column];
 		}
 
-		down = (row >= level.tileCols - 1) ? 0 : level.flags[row + 1][column];
+		down = (row >= level.tileRows - 1) ? 0 : level.flags[row + 1][column];
 
 		if (column <= 0) {
 			left = 1;
@@ -330,7 +330,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			left = level.flags[row][column - 1];
 		}
 
-		if (column >= level.tileRows - 1) {
+		if (column >= level.tileCols - 1) {
 			right = 1;
 		} else {
 			right = level.flags[row][column + 1];
@@ -348,12 +348,12 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		}
 
 		if ((down == 0) && (left == 0)) {
-			downLeft = (row >= level.tileCols - 1) ? 0
+			downLeft = (row >= level.tileRows - 1) ? 0
 					: level.flags[row + 1][column - 1];
 		}
 
 		if ((down == 0) && (right == 0)) {
-			downRight = (row >= level.tileCols - 1) ? 0
+			downRight = (row >= level.tileRows - 1) ? 0
 					: level.flags[row + 1][column + 1];
 		}
 
@@ -692,10 +692,10 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				velY = 0;
 				velX = 0;
 
-				// A holed ball is parked 2 px below level.ballStartY, the golfCards[0] spot.
+				// A holed ball is parked 2 px below level.cupY, the golfCards[0] spot.
 				// Physics is skipped while holed is set.
-				m_ballY = level.ballStartY + Golf.toFixed(2); 
-				m_ballX = level.ballStartX; 
+				m_ballY = level.cupY + Golf.toFixed(2); 
+				m_ballX = level.cupX; 
 				spin = 0;
 				holed = true; 
 				break;
@@ -1624,17 +1624,17 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						boolean quit = false;
 						if (keyCode < 0) {
 							if (keyAction == Canvas.UP) {
-								level.velocityX = scrollSpeed;
+								level.scrollDy = scrollSpeed;
 								level.scrollDx = 0;
 							} else if (keyAction == Canvas.DOWN) {
-								level.velocityX = -scrollSpeed;
+								level.scrollDy = -scrollSpeed;
 								level.scrollDx = 0;
 							} else if (keyAction == Canvas.LEFT) {
 								level.scrollDx = scrollSpeed;
-								level.velocityX = 0;
+								level.scrollDy = 0;
 							} else if (keyAction == Canvas.RIGHT) {
 								level.scrollDx = -scrollSpeed;
-								level.velocityX = 0;
+								level.scrollDy = 0;
 							} else
 								quit = true;
 						} else
@@ -1706,7 +1706,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						scrollSpeed = 24576;
 						timerStart = System.currentTimeMillis();
 						level.scrollDx = 0;
-						level.velocityX = 0;
+						level.scrollDy = 0;
 						return;
 				}
 			}
@@ -2168,7 +2168,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		}
 
 		// Sand counts only above the last row.
-		if ((tileRow < level.tileCols - 1) && (trap)) {
+		if ((tileRow < level.tileRows - 1) && (trap)) {
 			m_surface = 3; 
 			sandStartY = m_ballY;
 		} else {
@@ -2219,23 +2219,23 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 		System.gc();
 
-		// Slot 0 is not a player; it holds the figure at level.ballStartX/Y. Players start at the
+		// Slot 0 is not a player; it holds the figure at level.cupX/Y. Players start at the
 		// spawn point, stored 4 px lower.
 		for (int i = golfCards.length - 1; i >= 0; i--) {
 			golfCards[i].strokes = 1;
 
 			if (i > 0) {
-				golfCards[i].setBallPosition(level.spawnY, level.spawnX +
+				golfCards[i].setBallPosition(level.spawnX, level.spawnY +
 						16384);
 			} else {
-				startX = level.ballStartX;
-				startY = level.ballStartY;
-				golfCards[i].setBallPosition(level.ballStartX, level.ballStartY);
+				startX = level.cupX;
+				startY = level.cupY;
+				golfCards[i].setBallPosition(level.cupX, level.cupY);
 			}
 		}
 
 		angle = Golf.toFixed(45); 
-		placeBall(level.spawnY, level.spawnX, m_courseIndex); 
+		placeBall(level.spawnX, level.spawnY, m_courseIndex); 
 		level.dragTo(m_ballX, m_ballY, angle, true);
 
 		// Player 1 always plays first on a hole.
@@ -2807,7 +2807,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 		// A stopped, sunk ball takes its drop spot from the zone it fell into. An out ball is
 		// looked up on the last row.
-		if (ballStopped && inHazard && (zone = level.findZone(ballOut ? level.tileCols - 1 : (int) tileRow,
+		if (ballStopped && inHazard && (zone = level.findZone(ballOut ? level.tileRows - 1 : (int) tileRow,
 				tileCol)) >= 0) {
 			// The drop x is the zone column's centre (+8 px is 32768). For y, + binds before <<,
 			// so this is the top of row + 1.
@@ -3426,10 +3426,10 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				// direction.
 				if (scrollSpeed == 24576 && (System.currentTimeMillis() - timerStart) > 1000L) {
 					scrollSpeed *= 3;
-					if (level.velocityX < 0)
-						level.velocityX = -scrollSpeed;
-					else if (level.velocityX > 0)
-						level.velocityX = scrollSpeed;
+					if (level.scrollDy < 0)
+						level.scrollDy = -scrollSpeed;
+					else if (level.scrollDy > 0)
+						level.scrollDy = scrollSpeed;
 
 					if (level.scrollDx < 0)
 						level.scrollDx = -scrollSpeed;

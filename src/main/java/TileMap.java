@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scroll offsets are fixed point, at most 0, and are added to map coordinates to give screen ones.
- * Arrays are indexed [y][x]: tileCols counts the first index and tileRows the second.
+ * Arrays are indexed [y][x]: tileRows counts the first index and tileCols the second.
  */
 public final class TileMap {
     public Image   background;
@@ -15,18 +15,18 @@ public final class TileMap {
     public int     scrollX;
     public int     scrollY;
     public byte[][] tiles;
-    public byte    tileCols;
     public byte    tileRows;
+    public byte    tileCols;
     public int[][]  zones;
     public int     zoneCount;
     private int    minScrollY;
     private int    minScrollX;
-    public int     ballStartX;
-    public int     ballStartY;
-    public int     spawnX;
+    public int     cupX;
+    public int     cupY;
     public int     spawnY;
+    public int     spawnX;
     public int     scrollDx;
-    public int     velocityX;
+    public int     scrollDy;
     private final int  topLimit;
     private final int  rightLimit;
     private final int  bottomLimit;
@@ -48,14 +48,13 @@ public final class TileMap {
         this.bottomLimit = Golf.toFixed(mapHeight - 48);
     }
     
-    public final boolean scrollHorizontal(final int xPos, final int boxWidth, final boolean scrollLeft) {
+    public final boolean scrollHorizontal(final int startScrollX, final int ballScreenX, final boolean scrollLeft) {
         boolean scrollLimitReached = false;
-        final int startX = xPos;
         if (scrollLeft) {
             int scrollEndX;
-            // The target works out to xPos - (boxWidth - 20) pixels, not past minScrollX. Each
+            // The target works out to startScrollX - (ballScreenX - 20) pixels, not past minScrollX. Each
             // call moves 10 pixels and returns true once it arrives.
-            if ((scrollEndX = startX - (Golf.toFixed(GolfCanvas.screenWidth - 40) - Golf.toFixed(GolfCanvas.screenWidth - 20 - boxWidth))) < this.minScrollX) {
+            if ((scrollEndX = startScrollX - (Golf.toFixed(GolfCanvas.screenWidth - 40) - Golf.toFixed(GolfCanvas.screenWidth - 20 - ballScreenX))) < this.minScrollX) {
                 scrollEndX = this.minScrollX;
             }
             this.scrollX -= Golf.toFixed(10);
@@ -66,8 +65,8 @@ public final class TileMap {
         }
         else {
             int scrollEndX;
-            // The target is xPos + (screenWidth - 20 - boxWidth) pixels, not above 0.
-            if ((scrollEndX = startX + (Golf.toFixed(GolfCanvas.screenWidth - 40) - Golf.toFixed(boxWidth - 20))) > 0) {
+            // The target is startScrollX + (screenWidth - 20 - ballScreenX) pixels, not above 0.
+            if ((scrollEndX = startScrollX + (Golf.toFixed(GolfCanvas.screenWidth - 40) - Golf.toFixed(ballScreenX - 20))) > 0) {
                 scrollEndX = 0;
             }
             this.scrollX += Golf.toFixed(10);
@@ -80,18 +79,18 @@ public final class TileMap {
         return scrollLimitReached;
     }
     
-    public final void dragTo(final int cursorX, final int cursorY, final int boxWidth, final boolean followDrag) {
+    public final void dragTo(final int cursorX, final int cursorY, final int angle, final boolean followDrag) {
         if (followDrag) {
-            int dragDirection = 0;
-            // Here boxWidth is fixed point; the cursor is placed 20 pixels from the left or right
-            // edge.
-            if (boxWidth <= Golf.toFixed(90)) {
-                dragDirection = Golf.toFixed(20);
+            int targetX = 0;
+            // The angle is in fixed-point degrees; aiming right (90 or less) places the cursor 20
+            // pixels from the left edge, aiming left 20 pixels from the right edge.
+            if (angle <= Golf.toFixed(90)) {
+                targetX = Golf.toFixed(20);
             }
             else {
-                dragDirection = Golf.toFixed(GolfCanvas.screenWidth - 20);
+                targetX = Golf.toFixed(GolfCanvas.screenWidth - 20);
             }
-            this.scrollX -= this.scrollX + cursorX - dragDirection;
+            this.scrollX -= this.scrollX + cursorX - targetX;
             if (this.scrollX < this.minScrollX) {
                 this.scrollX = this.minScrollX;
             }
@@ -127,35 +126,32 @@ public final class TileMap {
     }
     
     public final void render(final Graphics g) {
-        int startX = 0;
-        int startY = 0;
-        int rowStart = 0;
+        int sheetX = 0;
+        int sheetY = 0;
         // The background image holds a backdrop at the top and the tile sheet below it, starting
         // at screenHeight.
         g.setClip(0, 0, 176, 204);
-        g.drawImage(this.background, 0, 0, 20);
+        g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         final int scrollPixelX = Golf.fixedToInt(this.scrollX);
         final int scrollPixelY = Golf.fixedToInt(this.scrollY);
-        final int maxRow = (this.tileRow + this.viewRows > this.tileCols) ? this.tileCols : (this.tileRow + this.viewRows);
-        final int maxCol = (this.tileCol + this.viewCols > this.tileRows) ? this.tileRows : (this.tileCol + this.viewCols);
+        final int maxRow = (this.tileRow + this.viewRows > this.tileRows) ? this.tileRows : (this.tileRow + this.viewRows);
+        final int maxCol = (this.tileCol + this.viewCols > this.tileCols) ? this.tileCols : (this.tileCol + this.viewCols);
         final int maxHeight = GolfCanvas.screenHeight;
-        int drawX = startX + (this.tileCol << 4) + scrollPixelX;
-        rowStart = startY + (this.tileRow << 4) + scrollPixelY;
-        startX = 0;
+        int drawX = (this.tileCol << 4) + scrollPixelX;
+        final int rowStart = (this.tileRow << 4) + scrollPixelY;
         for (int i = this.tileCol; i < maxCol; ++i) {
             int drawY = rowStart;
-            startY = 0;
             for (int j = this.tileRow; j < maxRow; ++j) {
                 final byte tile = this.tiles[j][i];
                 // Tile 0 shows only the backdrop.
                 if (tile != 0) {
                     // e.g. with 11 tiles per row, tile 25 is sheet column 3, row 2.
-                    startX = tile % TileMap.tilesPerRow << 4;
-                    startY = tile / TileMap.tilesPerRow << 4;
+                    sheetX = tile % TileMap.tilesPerRow << 4;
+                    sheetY = tile / TileMap.tilesPerRow << 4;
                     // The clip limits the whole-image draw to one cell. It is left set on the last
                     // tile, so later drawing must reset it.
                     g.setClip(drawX, drawY, 16, 16);
-                    g.drawImage(this.background, drawX - startX, drawY - startY - maxHeight, 20);
+                    g.drawImage(this.background, drawX - sheetX, drawY - sheetY - maxHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 drawY += 16;
             }
@@ -195,29 +191,30 @@ public final class TileMap {
         // Format: a skipped short, then row and column counts as signed bytes, then one byte per
         // tile with the tile index in the top 5 bits and flags in the low 3.
         dis.readShort();
-        this.tileCols = dis.readByte();
         this.tileRows = dis.readByte();
-        this.tiles = new byte[this.tileCols][this.tileRows];
-        this.flags = new byte[this.tileCols][this.tileRows];
+        this.tileCols = dis.readByte();
+        this.tiles = new byte[this.tileRows][this.tileCols];
+        this.flags = new byte[this.tileRows][this.tileCols];
         int i = 0;
         int j = 0;
-        while (i < this.tileCols) {
-            for (j = 0; j < this.tileRows; ++j) {
+        while (i < this.tileRows) {
+            for (j = 0; j < this.tileCols; ++j) {
                 int tile = dis.readByte() & 0xFF;
-                this.tiles[i][j] = (byte)Math.abs(tile >> 3);
+                this.tiles[i][j] = (byte)(tile >> 3);
                 this.flags[i][j] = (byte)(tile & 0x7);
-                // Flag 7 marks the ball start (cell centre in x, cell top in y); the last such
+                // Flag 7 marks the cup (cell centre in x, cell top in y); the last such
                 // cell wins.
                 if (this.flags[i][j] == 7) {
-                    this.ballStartX = Golf.toFixed(j * 16 + 8);
-                    this.ballStartY = Golf.toFixed(i * 16);
+                    this.cupX = Golf.toFixed(j * 16 + 8);
+                    this.cupY = Golf.toFixed(i * 16);
                 }
             }
             ++i;
         }
-        // The spawn point is 4 pixels left of the cell's right edge and vertically centred.
-        this.spawnX = Golf.toFixed((dis.readByte() + 1) * 16 - 4);
-        this.spawnY = Golf.toFixed(dis.readByte() * 16 + 8);
+        // The tee row comes first. The spawn point is 4 pixels above the cell's bottom edge and
+        // centred across it.
+        this.spawnY = Golf.toFixed((dis.readByte() + 1) * 16 - 4);
+        this.spawnX = Golf.toFixed(dis.readByte() * 16 + 8);
         // Each zone is an int of four 6-bit bounds followed by a short of two 6-bit values. With
         // no zones the old array is kept, but findZone reads none of it.
         this.zoneCount = dis.readByte();
@@ -234,20 +231,20 @@ public final class TileMap {
                 this.zones[i][5] = (zoneData & 0x3F);
             }
         }
-        this.pixelWidth = this.tileRows * 16;
-        this.pixelHeight = this.tileCols * 16;
+        this.pixelWidth = this.tileCols * 16;
+        this.pixelHeight = this.tileRows * 16;
         // Scroll stops 10 pixels short of the far edges, e.g. a 176-pixel screen and a 320-pixel
         // map give toFixed(-134).
         this.minScrollX = Math.min(0, Golf.toFixed(GolfCanvas.screenWidth - this.pixelWidth + 10));
         this.minScrollY = Math.min(0, Golf.toFixed(GolfCanvas.screenHeight - this.pixelHeight + 10));
-        this.velocityX = 0;
+        this.scrollDy = 0;
         this.scrollDx = 0;
         this.scrollY = 0;
         this.scrollX = 0;
     }
     
     public final void updateScroll() {
-        // scrollDx moves x and velocityX moves y. A map smaller than the screen stays at 0.
+        // A map smaller than the screen stays at 0.
         this.scrollX += this.scrollDx;
         if (this.scrollX > 0) {
             this.scrollX = 0;
@@ -255,7 +252,7 @@ public final class TileMap {
         else if (this.scrollX < Golf.toFixed(GolfCanvas.screenWidth - this.pixelWidth)) {
             this.scrollX = Math.min(0, Golf.toFixed(GolfCanvas.screenWidth - this.pixelWidth));
         }
-        this.scrollY += this.velocityX;
+        this.scrollY += this.scrollDy;
         if (this.scrollY > 0) {
             this.scrollY = 0;
         }

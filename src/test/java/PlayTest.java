@@ -46,7 +46,7 @@ public class PlayTest extends PhoneTest {
     private void holeInOne() throws Exception {
         phone.chooseLanguage(0);
         phone.startRound(0, 1, 1);
-        phone.card(1).setBallPosition(level().ballStartX, level().ballStartY);
+        phone.card(1).setBallPosition(level().cupX, level().cupY);
         phone.skipIntro();
         phone.aim(90);
         phone.swing(1);
@@ -110,7 +110,7 @@ public class PlayTest extends PhoneTest {
         assertEquals(Golf.toFixed((zone[5] + 1) * 16), phone.card(1).ballY);
 
         int gap = 1;
-        while (level().flags[level().tileCols - 1][gap] != 0) {
+        while (level().flags[level().tileRows - 1][gap] != 0) {
             gap++;
         }
         phone.card(1).setBallPosition(Golf.toFixed(gap * 16 - 8), Golf.toFixed((restRow(gap - 1) + 1) * 16));
