@@ -2289,8 +2289,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 		meterAnim.play(0, 0, 0, false);
 		// Resets this player's ball animation to still.
-		golfCards[currentPlayer].attempts = ballAnim.play(0, 0, 0, false);
-		golfCards[currentPlayer].startTime = ballAnim.timer;
+		golfCards[currentPlayer].ballAnimState = ballAnim.play(0, 0, 0, false);
+		golfCards[currentPlayer].ballAnimTime = ballAnim.timer;
 		chargeLevel = 1;
 		chargeStep = 1;
 		shotTaken = false;
@@ -3234,8 +3234,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Each player's ball animation lives in ScoreCard.attempts and startTime, so ballAnim is
-	 * restored and saved around every use.
+	 * Each player's ball animation lives in ScoreCard.ballAnimState and ballAnimTime, so ballAnim
+	 * is restored and saved around every use.
 	 */
 	private void updateBallFlight() {
 		moveBallStep();
@@ -3243,21 +3243,21 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		// Rolling frames play only while the ball moves at least 1/8 px a frame on some axis.
 		if (Golf.multiplyFixed(Math.abs(velX), m_frameTime) < 512 &&
 				Golf.multiplyFixed(Math.abs(velY), m_frameTime) < 512) {
-			golfCards[currentPlayer].attempts = ballAnim.play(0, 0, 0, false);
-			golfCards[currentPlayer].startTime = ballAnim.timer;
+			golfCards[currentPlayer].ballAnimState = ballAnim.play(0, 0, 0, false);
+			golfCards[currentPlayer].ballAnimTime = ballAnim.timer;
 		} else {
-			ballAnim.restoreState(golfCards[currentPlayer].attempts,
-					golfCards[currentPlayer].startTime);
-			golfCards[currentPlayer].attempts = ballAnim.play(0, 1, 1, true);
-			golfCards[currentPlayer].startTime = ballAnim.timer;
+			ballAnim.restoreState(golfCards[currentPlayer].ballAnimState,
+					golfCards[currentPlayer].ballAnimTime);
+			golfCards[currentPlayer].ballAnimState = ballAnim.play(0, 1, 1, true);
+			golfCards[currentPlayer].ballAnimTime = ballAnim.timer;
 		}
 
 		// In timer mode a stopped ball waits for the timer explosion; only holing ends the shot
 		// early.
 		if (timerMode) {
 			if (ballStopped) {
-				golfCards[currentPlayer].attempts = ballAnim.play(0, 0, 0, false);
-				golfCards[currentPlayer].startTime = ballAnim.timer;
+				golfCards[currentPlayer].ballAnimState = ballAnim.play(0, 0, 0, false);
+				golfCards[currentPlayer].ballAnimTime = ballAnim.timer;
 			}
 
 			if (!holed && !exploding) {
@@ -3266,8 +3266,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		}
 
 		if (ballStopped) {
-			golfCards[currentPlayer].attempts = ballAnim.play(0, 0, 0, false);
-			golfCards[currentPlayer].startTime = ballAnim.timer;
+			golfCards[currentPlayer].ballAnimState = ballAnim.play(0, 0, 0, false);
+			golfCards[currentPlayer].ballAnimTime = ballAnim.timer;
 
 			// Holing settles the player. If the last player has holed, or in timer mode, the jump
 			// (state 7) follows; otherwise there is a 3 s result pause (state 10).
@@ -3399,8 +3399,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 							meterAnim.getFrame() >= swingFrame) {
 						gameState = 4; 
 
-						golfCards[currentPlayer].attempts = ballAnim.play(0, 1, 1, true);
-						golfCards[currentPlayer].startTime = ballAnim.timer;
+						golfCards[currentPlayer].ballAnimState = ballAnim.play(0, 1, 1, true);
+						golfCards[currentPlayer].ballAnimTime = ballAnim.timer;
 						// Power runs from 64 at level 1 to 260 at level 15.
 						launchBall(50 + (chargeLevel * 14)); 
 						chargeLevel = 1; 
@@ -3445,7 +3445,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				break;
 
 			case 6: 
-				if (singleFrame.getState() == 0) {
+				if (singleFrame.isPlaying() == 0) {
 					exploding = false;
 					charging = false;
 					singleFrame.play(0, 0, 0, false);
@@ -3574,11 +3574,11 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				meterAnim.update();
 
 			if (null != ballAnim) {
-				ballAnim.restoreState(golfCards[currentPlayer].attempts,
-						golfCards[currentPlayer].startTime);
+				ballAnim.restoreState(golfCards[currentPlayer].ballAnimState,
+						golfCards[currentPlayer].ballAnimTime);
 				ballAnim.update();
-				golfCards[currentPlayer].attempts = ballAnim.state;
-				golfCards[currentPlayer].startTime = ballAnim.timer;
+				golfCards[currentPlayer].ballAnimState = ballAnim.state;
+				golfCards[currentPlayer].ballAnimTime = ballAnim.timer;
 			}
 
 			if (null != singleFrame)
@@ -3870,7 +3870,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		// yellow, blue.
 		for (int i = golfCards.length - 1; i > 0; i--) {
 			if (currentPlayer == i) {
-				if (exploding && singleFrame.getState() == 1) {
+				if (exploding && singleFrame.isPlaying() == 1) {
 					int frameNo = singleFrame.getFrame();
 
 					// Explosion frames 0-4 are centred (anchor 3); frames 5 and 6 are drawn 16 px
@@ -3883,8 +3883,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 								.fixedToInt(m_ballY + level.scrollY) - 16, 20);
 				}
 
-				ballAnim.restoreState(golfCards[currentPlayer].attempts,
-						golfCards[currentPlayer].startTime);
+				ballAnim.restoreState(golfCards[currentPlayer].ballAnimState,
+						golfCards[currentPlayer].ballAnimTime);
 
 				if ((gameState != 7) && (gameState != 8)) {
 					if (velX < 0) {
@@ -3898,7 +3898,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				ballAnim.restoreState(golfCards[i].attempts, golfCards[i].startTime);
+				ballAnim.restoreState(golfCards[i].ballAnimState, golfCards[i].ballAnimTime);
 
 				if (!golfCards[i].settled) {
 					g.setClip(0, 0, screenWidth, screenHeight);

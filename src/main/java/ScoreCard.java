@@ -1,12 +1,12 @@
 public final class ScoreCard {
-    int      attempts;
+    int      ballAnimState;
     public int ballX;
     public int ballY;
     public int[] holeStrokes;
     public int  strokes;
     public boolean settled;
     String    playerName;
-    long      startTime;
+    long      ballAnimTime;
     public int  totalStrokes;
     
     public ScoreCard() {

@@ -1,10 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Packed state: bit 0 is mode (1 wraps to the start frame), bit 1 is direction (1 advances), bits
- * 2-7 are the animation id, and bits 8-15 are the current frame. Each frameTimings entry holds the
- * delay from bit 16, the start frame in bits 8-15 and the end frame in bits 0-7.
+ * Packed state: bit 0 is the loop flag (1 wraps to the start frame), bit 1 is the playing flag,
+ * bits 2-7 are the animation id, and bits 8-15 are the current frame. Each frameTimings entry
+ * holds the delay from bit 16, the start frame in bits 8-15 and the end frame in bits 0-7.
  */
 public final class SpriteAnimation {
     private int   offset;
@@ -13,7 +14,7 @@ public final class SpriteAnimation {
     private boolean mirrored;
     private int[] frameTimings;
     long  timer;
-    private boolean loop;
+    private boolean resetOnEnd;
     
     public SpriteAnimation(final int x, final int y, final int frameX, final int frameY, final int animNum, final boolean mirrored) {
         this.offset = x << 16 | y;
@@ -28,47 +29,46 @@ public final class SpriteAnimation {
         }
         int animFrame = this.state >> 8 & 0xFF;
         int w = this.frameSize >> 16;
-        int dRelY = this.frameSize & 0xFFFF;
+        int h = this.frameSize & 0xFFFF;
         // Frames sit row by row in the sheet: on a 64-pixel sheet of 16-pixel frames, frame 5 is
         // column 1, row 1.
         int columns = source.getWidth() / w;
-        int relX = animFrame % columns;
-        int dRelX = animFrame / columns;
-        if (x <= -w || y <= -dRelY || x >= GolfCanvas.screenWidth || y >= GolfCanvas.screenHeight) {
+        int column = animFrame % columns;
+        int row = animFrame / columns;
+        if (x <= -w || y <= -h || x >= GolfCanvas.screenWidth || y >= GolfCanvas.screenHeight) {
             return;
         }
         if (x < 0 && y < 0) {
-            g.setClip(0, 0, w + x, dRelY + y);
+            g.setClip(0, 0, w + x, h + y);
         }
         else if (x < 0) {
-            g.setClip(0, y, w + x, dRelY);
+            g.setClip(0, y, w + x, h);
         }
         else if (y < 0) {
-            g.setClip(x, 0, w, dRelY + y);
+            g.setClip(x, 0, w, h + y);
         }
         else {
-            g.setClip(x, y, w, dRelY);
+            g.setClip(x, y, w, h);
         }
         // The whole sheet is drawn shifted so the chosen frame lands at x. When flipped, columns
         // count from the right: on a 64-pixel sheet, column 1 is drawn at x - 32 instead of x -
         // 16.
-        final int xPos = (this.mirrored != mirror) ? (x - (source.getWidth() - (this.offset >> 16) - (relX + 1) * w)) : (x - (relX * w + (this.offset >> 16)));
-        final int yPos = y - (dRelX * dRelY + (this.offset & 0xFFFF));
-        // The sheet is flipped when mirror and mirrored differ; transform 2 is horizontal
-        // mirroring and anchor 20 is top-left.
+        final int xPos = (this.mirrored != mirror) ? (x - (source.getWidth() - (this.offset >> 16) - (column + 1) * w)) : (x - (column * w + (this.offset >> 16)));
+        final int yPos = y - (row * h + (this.offset & 0xFFFF));
+        // The sheet is flipped when mirror and mirrored differ.
         if (mirror) {
             if (!this.mirrored) {
-                g.drawRegion(source, 0, 0, source.getWidth(), source.getHeight(), 2, xPos, yPos, 20);
+                g.drawRegion(source, 0, 0, source.getWidth(), source.getHeight(), Sprite.TRANS_MIRROR, xPos, yPos, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                g.drawImage(source, xPos, yPos, 20);
+                g.drawImage(source, xPos, yPos, Graphics.TOP | Graphics.LEFT);
             }
         }
         else if (this.mirrored) {
-            g.drawRegion(source, 0, 0, source.getWidth(), source.getHeight(), 2, xPos, yPos, 20);
+            g.drawRegion(source, 0, 0, source.getWidth(), source.getHeight(), Sprite.TRANS_MIRROR, xPos, yPos, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            g.drawImage(source, xPos, yPos, 20);
+            g.drawImage(source, xPos, yPos, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -76,7 +76,7 @@ public final class SpriteAnimation {
         return (this.state & 0xFC) >> 2;
     }
     
-    public final int getState() {
+    public final int isPlaying() {
         return (this.state & 0x2) >> 1;
     }
     
@@ -85,19 +85,19 @@ public final class SpriteAnimation {
     }
     
     /**
-     * Only a changed id or direction restarts from the start frame, so calling this every tick
-     * keeps the animation running. The id must index frameTimings, and direction and mode must be
-     * 0 or 1.
+     * Only a changed id or playing flag restarts from the start frame, so calling this every tick
+     * keeps the animation running. The id must index frameTimings, and playing and loop must be 0
+     * or 1.
      */
-    public final int play(final int animationId, final int direction, final int mode, final boolean loop) {
+    public final int play(final int animationId, final int playing, final int loop, final boolean resetOnEnd) {
         final int curId = (this.state & 0xFC) >> 2;
-        final int curDirection = (this.state & 0x2) >> 1;
-        if (curId != animationId || curDirection != direction) {
-            if (direction == 1) {
+        final int curPlaying = (this.state & 0x2) >> 1;
+        if (curId != animationId || curPlaying != playing) {
+            if (playing == 1) {
                 this.timer = System.currentTimeMillis();
             }
-            this.state = (this.frameTimings[animationId] >> 8 & 0xFF) << 8 | animationId << 2 | direction << 1 | mode;
-            this.loop = loop;
+            this.state = (this.frameTimings[animationId] >> 8 & 0xFF) << 8 | animationId << 2 | playing << 1 | loop;
+            this.resetOnEnd = resetOnEnd;
         }
         return this.state;
     }
@@ -114,30 +114,27 @@ public final class SpriteAnimation {
     public final void update() {
         final int animationId = (this.state & 0xFC) >> 2;
         if (animationId < this.frameTimings.length && (this.state & 0x2) == 0x2) {
-            long now = System.currentTimeMillis();
+            final long now = System.currentTimeMillis();
             // Only the low 8 bits of the delay are read, and they must be nonzero.
             final int frameDelay = this.frameTimings[animationId] >> 16 & 0xFF;
             if (now - this.timer > frameDelay) {
                 // Several frames may pass in one call; leftover time is dropped.
                 final int frameCount = (int)((now - this.timer) / frameDelay);
                 this.timer = now;
-                int relDest = this.state >> 8 & 0xFF;
-                int relY = relDest + frameCount;
-                if (relY > (this.frameTimings[animationId] & 0xFF)) {
+                int frame = (this.state >> 8 & 0xFF) + frameCount;
+                if (frame > (this.frameTimings[animationId] & 0xFF)) {
                     if ((this.state & 0x1) == 0x1) {
-                        relY = (this.frameTimings[animationId] >> 8 & 0xFF);
+                        frame = (this.frameTimings[animationId] >> 8 & 0xFF);
                     }
                     else {
-                        if (this.loop) {
+                        if (this.resetOnEnd) {
                             this.state = 0;
                         }
                         return;
                     }
                 }
-                // Keeps mode, direction and id, and replaces only the frame.
-                now = this.state;
-                relDest = relY;
-                this.state = relDest << 8 | (int)(now & 0xFFL);
+                // Keeps loop, playing and id, and replaces only the frame.
+                this.state = frame << 8 | (this.state & 0xFF);
             }
         }
     }

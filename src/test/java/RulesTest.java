@@ -55,7 +55,7 @@ public class RulesTest {
         anim.addSequence(0, 0, 3, 100);
         anim.addSequence(1, 4, 5, 100);
         anim.play(0, 1, 1, false);
-        assertEquals(1, anim.getState());
+        assertEquals(1, anim.isPlaying());
         anim.restoreState(anim.state, System.currentTimeMillis() - 250);
         anim.update();
         assertEquals(2, anim.getFrame());
@@ -68,7 +68,7 @@ public class RulesTest {
         assertEquals(4, anim.getFrame());
         anim.restoreState(anim.state, System.currentTimeMillis() - 350);
         anim.update();
-        assertEquals("reset once played", 0, anim.getState());
+        assertEquals("reset once played", 0, anim.isPlaying());
     }
 
     @Test
