@@ -30,13 +30,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
     private int textScroll;
     private int currentPlayer;
     private long timerStart;
-    private int holeX;
-    private int holeY;
+    private int dropX;
+    private int dropY;
     private boolean inHazard;
     private int velX;
     private int velY;
-    private int startX;
-    private int startY;
+    private int cupX;
+    private int cupY;
     private int jumpSpeed;
     private boolean facingBack;
     private int v_menuTop;
@@ -45,14 +45,14 @@ public final class GolfCanvas extends Canvas implements Runnable {
     private byte gameMode;
     private Thread gameThread;
     private boolean timerMode;
-    private long timeoutStart2;
-    private int targetX;
+    private long shotTimerStart;
+    private int panBallX;
     private int helpLines;
     public int[] scores;
     private byte holeNumber;
     private boolean holed;
     private Image splashScreen;
-    private Image[] flashImages;
+    private Image[] explosionImages;
     private Image fpImage;
     private Image spritesImage;
     private Image wormImage;
@@ -69,7 +69,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
     private boolean showCommit;
     private boolean ballOut;
     private TileMap level;
-    private int pivotX;
+    private int panStartX;
     private Font smallFont;
     private int[] menuItems;
     static boolean musicOn;
@@ -103,7 +103,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
     static boolean vibrationOn;
     private int spin;
     private SpriteAnimation golferAnim;
-    private SpriteAnimation singleFrame;
+    private SpriteAnimation explosionAnim;
     private SpriteAnimation splashAnim;
     private SpriteAnimation ballAnim;
     private SpriteAnimation meterAnim;
@@ -111,9 +111,9 @@ public final class GolfCanvas extends Canvas implements Runnable {
     private int gameState;
     private byte stuckFrames;
     private boolean ballStopped;
-    String[] scoreNamesEnglish;
-    String[] scoreNamesSpanish;
-    String[] scoreNamesFrench;
+    String[] course1Names;
+    String[] course2Names;
+    String[] course3Names;
     private String helpText;
     private boolean shotTaken;
     private byte swingFrame = 9;
@@ -134,13 +134,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
     static Player music;
 
     public GolfCanvas() {
-        scoreNamesEnglish = new String[] {
+        course1Names = new String[] {
             "Eric", "Nigel", "Dwayne", "Boris", "Adam", "Keith", "Bruce", "Joe", "Jake"
         };
-        scoreNamesSpanish = new String[] {
+        course2Names = new String[] {
             "Tom", "Philip", "Ben", "George", "Harry", "Steven", "Daniel", "James", "Dennis"
         };
-        scoreNamesFrench = new String[] {
+        course3Names = new String[] {
             "Jack", "Terry", "Charlie", "Graham", "Sandro", "Darren", "Simon", "Oliver", "Russ"
         };
         musicDelay = 0;
@@ -154,7 +154,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
         meterAnim = new SpriteAnimation(0, 0, 29, 25, 4, false); 
         golferAnim = new SpriteAnimation(0, 24, 16, 36, 5, false); 
         ballAnim = new SpriteAnimation(147, 60, 8, 8, 1, false); 
-        singleFrame = new SpriteAnimation(0, 0, 32, 32, 1, false); 
+        explosionAnim = new SpriteAnimation(0, 0, 32, 32, 1, false); 
         splashAnim = new SpriteAnimation(112, 24, 24, 36, 1, false); 
         splashingAnim = new SpriteAnimation(0, 0, 24, 24, 2, false); 
         meterAnim.addSequence(0, 0, 6, 80); 
@@ -170,7 +170,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
         splashingAnim.addSequence(0, 0, 1, 80); 
         splashingAnim.addSequence(1, 2, 6, 80); 
         ballAnim.addSequence(0, 0, 7, 120);
-        singleFrame.addSequence(0, 0, 7, 100);
+        explosionAnim.addSequence(0, 0, 7, 100);
         level = new TileMap(screenWidth, screenHeight); 
         gameMode = 0;
         numPlayers = 1;
@@ -230,8 +230,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	private void turnAround() {
 		// facingBack flips only when the pan in state 12 finishes.
 		if ((m_aimDir != 0) && (facingBack != adjustAngle(m_aimDir))) { 
-			pivotX = level.scrollX; 
-			targetX = Golf.fixedToInt(level.scrollX + m_ballX); 
+			panStartX = level.scrollX; 
+			panBallX = Golf.fixedToInt(level.scrollX + m_ballX); 
 			gameState = 12;
 		}
 	}
@@ -274,16 +274,16 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			velX = Golf.multiplyFixed(velX, Golf.parseFixed("0.92")); 
 		}
 
-		int xPerStep = Golf.multiplyFixed(velX, m_frameTime);
+		int xPerFrame = Golf.multiplyFixed(velX, m_frameTime);
 
 		// Under 205 (about 0.05 px per frame) horizontal motion ends outright.
-		if (Math.abs(xPerStep) < 205) { 
+		if (Math.abs(xPerFrame) < 205) { 
 			velX = 0;
 			return;
 		} 
 
 		// A rolling ball also stops below 512, which is 1/8 px per frame.
-		if (Math.abs(xPerStep) < 512 && motionState == 1) { 
+		if (Math.abs(xPerFrame) < 512 && motionState == 1) { 
 			velX = 0;
 		}
 	}
@@ -309,8 +309,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		byte down;
 		byte left;
 		byte right;
-
-		int tWidth = 16;
 
 		center = (row > level.tileRows - 1) ? 0 : level.flags[row][column];
 
@@ -376,7 +374,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			} else if (velX > 0) { 
 				reflectBall(3, center, gx, gy);
 				// Pushed back from the right, the ball sits half a tile left of the tile edge.
-				m_ballX = Golf.toFixed((column * 16) - (tWidth / 2)); 
+				m_ballX = Golf.toFixed((column * 16) - 8); 
 			}
 
 			if (velY < 0) { 
@@ -384,18 +382,18 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				m_ballY = Golf.toFixed((row + 1) * 16);
 			} else if (velY > 0) { 
 				reflectBall(1, center, gx, gy);
-				m_ballY = Golf.toFixed((row * 16) - (tWidth / 2)); 
+				m_ballY = Golf.toFixed((row * 16) - 8); 
 			}
 
 			return;
 		} else if (center == 2) { 
-			handleEdgeBounce(tileRow, tileCol, gx, gy);
+			handleFallingSlope(tileRow, tileCol, gx, gy);
 		} else if (center == 3) { 
-			handleSandEdge(tileRow, tileCol, gx, gy);
+			handleRisingSlope(tileRow, tileCol, gx, gy);
 		} else if (center == 4) { 
-			handleDiagonalEdge(tileRow, tileCol, gx, gy);
+			handleBump(tileRow, tileCol, gx, gy);
 		} else if (center == 7) { 
-			handleSlope(gx, gy);
+			handleCup(gx, gy);
 		}
 
 		// At most one contact per step. Neighbours are not checked once the centre tile reacted.
@@ -411,9 +409,9 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				} else if (left == 2) { 
 					// Adding or subtracting 16 turns gx and gy into the neighbour tile's own
 					// coordinates.
-					handleEdgeBounce(tileRow, tileCol - 1, gx + 16, gy);
+					handleFallingSlope(tileRow, tileCol - 1, gx + 16, gy);
 				} else if (left == 4) { 
-					handleDiagonalEdge(tileRow, tileCol - 1, gx + 16, gy);
+					handleBump(tileRow, tileCol - 1, gx + 16, gy);
 				}
 
 				if ((velY < 0) && (gy <= 0 + 4)) {
@@ -428,23 +426,23 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					}
 				} else if ((velY > 0) && (gy + 4 >= 16)) {
 					if (downLeft == 7) { 
-						if (gx <= tWidth - (gy)) { 
-							handleSlope(gx + 16, gy - 16);
+						if (gx <= 16 - gy) { 
+							handleCup(gx + 16, gy - 16);
 						} else { 
 							reflectBall(1, downLeft, gx, gy);
 						}
 					} else if ((downLeft == 1) || (downLeft == 3)
 							|| (downLeft == 6) || (downLeft == 5)) { 
-						if (gx <= tWidth - (gy)) { 
+						if (gx <= 16 - gy) { 
 							reflectBall(1, downLeft, gx, gy);
 						} else if ((downLeft != 5)) { 
 							reflectBall(2, downLeft, gx, gy);
 						}
 					} else if (downLeft == 2) { 
-						handleEdgeBounce(tileRow + 1, tileCol - 1, gx + 16,
+						handleFallingSlope(tileRow + 1, tileCol - 1, gx + 16,
 								gy - 16);
 					} else if (downLeft == 4) { 
-						handleDiagonalEdge(tileRow + 1, tileCol - 1, gx + 16,
+						handleBump(tileRow + 1, tileCol - 1, gx + 16,
 								gy - 16);
 					}
 				}
@@ -454,14 +452,14 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				if ((right == 1) || (right == 2) || (right == 6)) { 
 					reflectBall(3, right, gx, gy);
 				} else if (right == 3) { 
-					handleSandEdge(tileRow, tileCol + 1, gx - 16, gy);
+					handleRisingSlope(tileRow, tileCol + 1, gx - 16, gy);
 				} else if (right == 4) { 
-					handleDiagonalEdge(tileRow, tileCol + 1, gx - 16, gy);
+					handleBump(tileRow, tileCol + 1, gx - 16, gy);
 				}
 
 				if ((velY < 0) && (gy <= 0 + 4)) {
 					if ((upRight == 1) || (upRight == 6)) { 
-						if (tWidth - (gx) <= gy) { 
+						if (16 - gx <= gy) { 
 							reflectBall(0, upRight, gx, gy);
 						} else { 
 							reflectBall(2, upRight, gx, gy);
@@ -470,7 +468,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				} else if ((velY > 0) && (gy + 4 >= 16)) {
 					if (downRight == 7) { 
 						if (gx >= gy) { 
-							handleSlope(gx - 16, gy - 16);
+							handleCup(gx - 16, gy - 16);
 						} else { 
 							reflectBall(1, downRight, gx, gy);
 						}
@@ -482,10 +480,10 @@ public final class GolfCanvas extends Canvas implements Runnable {
 							reflectBall(3, downRight, gx, gy);
 						}
 					} else if (downRight == 3) { 
-						handleSandEdge(tileRow + 1, tileCol + 1, gx - 16,
+						handleRisingSlope(tileRow + 1, tileCol + 1, gx - 16,
 								gy - 16);
 					} else if (downRight == 4) { 
-						handleDiagonalEdge(tileRow + 1, tileCol + 1, gx - 16,
+						handleBump(tileRow + 1, tileCol + 1, gx - 16,
 								gy - 16);
 					}
 				}
@@ -499,7 +497,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		} else if (velY >= 0) {
 			if (gy + 4 >= 16) { 
 				if (down == 7) { 
-					handleSlope(gx, gy - 16);
+					handleCup(gx, gy - 16);
 					return;
 				}
 
@@ -514,13 +512,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				}
 
 				if (down == 2) { 
-					handleEdgeBounce(tileRow + 1, tileCol, gx, gy - 16);
+					handleFallingSlope(tileRow + 1, tileCol, gx, gy - 16);
 					return;
 				} else if (down == 3) { 
-					handleSandEdge(tileRow + 1, tileCol, gx, gy - 16);
+					handleRisingSlope(tileRow + 1, tileCol, gx, gy - 16);
 					return;
 				} else if (down == 4) { 
-					handleDiagonalEdge(tileRow + 1, tileCol, gx, gy - 16);
+					handleBump(tileRow + 1, tileCol, gx, gy - 16);
 					return;
 				}
 			} else {
@@ -533,7 +531,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	/**
 	 * Tile 7 holds the cup. Only pixels 5 to 11 hole the ball; the rest acts as floor.
 	 */
-	private void handleSlope(int xi, int yi) {
+	private void handleCup(int xi, int yi) {
 		if (xi > 4 && xi < 12) {
 			reflectBall(7, 7, xi, yi);
 		} else {
@@ -545,7 +543,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	 * Bounces when x + y reaches 12 inside the tile (16 less the 4 px radius). Otherwise the ball
 	 * keeps flying.
 	 */
-	private void handleSandEdge(int row, int tileCol, int xi, int yi) {
+	private void handleRisingSlope(int row, int column, int xi, int yi) {
 		if (((xi >= 0) && (xi + yi + 4 >= 16))) {
 			reflectBall(5, 3, xi, yi);
 		} else {
@@ -556,7 +554,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	/**
 	 * Bounces off the other diagonal, where y + 4 >= x. Otherwise the ball flies on.
 	 */
-	private void handleEdgeBounce(int row, int column, int xi, int yi) {
+	private void handleFallingSlope(int row, int column, int xi, int yi) {
 		if ((xi <= 16) && (yi + 4 >= xi)) {
 			reflectBall(6, 2, xi, yi);
 		}
@@ -565,22 +563,22 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Only the lower half reacts: x 0 to 8 uses the handleSandEdge diagonal, and x 8 to 16 uses
-	 * the handleEdgeBounce one.
+	 * Only the lower half reacts: x 0 to 8 uses the handleRisingSlope diagonal, and x 8 to 16
+	 * uses the handleFallingSlope one.
 	 */
-	private void handleDiagonalEdge(int row, int column, int xi, int yi) {
+	private void handleBump(int row, int column, int xi, int yi) {
 		if (yi + 4 >= 8) {
 			if (xi >= 0 && xi <= 8) { 
-				handleSandEdge(row, column, xi, yi);
+				handleRisingSlope(row, column, xi, yi);
 			} else if (xi <= 16 && xi >= 8) { 
-				handleEdgeBounce(row, column, xi, yi);
+				handleFallingSlope(row, column, xi, yi);
 			}
 		}
 	}
 
 	// side: 0 ceiling, 1 floor, 2 left wall, 3 right wall, 5/6 slopes, 7 hole
-	private void reflectBall(int angle, int terrain, int gx, int gy) {
-		switch (angle) {
+	private void reflectBall(int side, int terrain, int gx, int gy) {
+		switch (side) {
 			case 0: 
 				// Vertical speed flips, and both speeds are halved (2048 is 0.5).
 				velY = -Golf.multiplyFixed(velY, 2048); 
@@ -919,12 +917,12 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Clips to the target rectangle and offsets the whole image so the source region lands at x,
-	 * y; 20 is TOP | LEFT. Leaves the clip at the play area.
+	 * y. Leaves the clip at the play area.
 	 */
 	private void drawSpriteRegion(Graphics g, Image image, int srcX, int srcY,
 			int width, int height, int x, int y) {
 		g.setClip(x, y, width, height);
-		g.drawImage(image, -srcX + x, -srcY + y, 20);
+		g.drawImage(image, -srcX + x, -srcY + y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -1140,8 +1138,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawNameInput(Graphics g, int x, int y) {
-		Font f = g.getFont();
-		
 		g.setColor(0xffffff);
 		drawOutlinedEntry(g, 25, screenWidth >> 1, y - 20, 0xffffff, Graphics.HCENTER
 				| Graphics.BOTTOM);
@@ -1150,7 +1146,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 		String s = null;
 		g.setFont(smallFont);
-		f = smallFont;
+		Font f = smallFont;
 
 		if (!showCommit) {
 			g.setColor(0xffffff);
@@ -1224,7 +1220,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 			case 2: { 
 				if (level.background != null) {
-					g.drawImage(level.background, 0, 0, 20);
+					g.drawImage(level.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 					drawTitleLabel(g);
 					drawSoftKeyLabels(g);
 
@@ -1271,7 +1267,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			case 38:
 			case 51: { 
 				if (menuScreen != 4 && menuScreen != 51) {
-					g.drawImage(level.background, 0, 0, 20);
+					g.drawImage(level.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 				} else {
 					clearBackground(g);
 				}
@@ -2142,10 +2138,10 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * clubIndex receives the course number. Each course has its own sand tile ids: 8 and 9 on
-	 * course 1, 10 and 11 on courses 2 and 3. The tile under the ball decides the lie.
+	 * Each course has its own sand tile ids: 8 and 9 on course 1, 10 and 11 on courses 2 and 3.
+	 * The tile under the ball decides the lie.
 	 */
-	private void placeBall(int x, int y, int clubIndex) {
+	private void placeBall(int x, int y, int course) {
 		boolean trap = false;
 		m_ballX = x;
 		m_ballY = y;
@@ -2153,15 +2149,15 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		tileRow = (byte) (Golf.fixedToInt(m_ballY) / 16); 
 		tileCol = (byte) (Golf.fixedToInt(m_ballX) / 16); 
 
-		if (clubIndex == 1) {
+		if (course == 1) {
 			if ((level.tiles[tileRow + 1][tileCol] == 8) ||
 					(level.tiles[tileRow + 1][tileCol] == 9))
 				trap = true;
-		} else if (clubIndex == 2) {
+		} else if (course == 2) {
 			if ((level.tiles[tileRow + 1][tileCol] == 10) ||
 					(level.tiles[tileRow + 1][tileCol] == 11))
 				trap = true;
-		} else if (clubIndex == 3) {
+		} else if (course == 3) {
 			if ((level.tiles[tileRow + 1][tileCol] == 10) ||
 					(level.tiles[tileRow + 1][tileCol] == 11))
 				trap = true;
@@ -2228,8 +2224,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				golfCards[i].setBallPosition(level.spawnX, level.spawnY +
 						16384);
 			} else {
-				startX = level.cupX;
-				startY = level.cupY;
+				cupX = level.cupX;
+				cupY = level.cupY;
 				golfCards[i].setBallPosition(level.cupX, level.cupY);
 			}
 		}
@@ -2241,12 +2237,12 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		// Player 1 always plays first on a hole.
 		currentPlayer = 1;
 		timerMode = false;
-		timeoutStart2 = 0L;
+		shotTimerStart = 0L;
 		m_aimDir = 0;
 		jumpSpeed = 0;
 		meterAnim.play(0, 0, 0, false);
 		golferAnim.play(0, 0, 0, false);
-		singleFrame.play(0, 0, 0, false);
+		explosionAnim.play(0, 0, 0, false);
 		resetIdleAnim(0);
 		idleCycle = 1; 
 		stateStart = System.currentTimeMillis(); 
@@ -2272,9 +2268,9 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		placeBall(golfCards[currentPlayer].ballX,
 				golfCards[currentPlayer].ballY - 16384, m_courseIndex);
 
-		// In sand the aim faces startX, the golfCards[0] position.
+		// In sand the aim faces cupX, the golfCards[0] position.
 		if (m_surface == 3) { 
-			if (golfCards[currentPlayer].ballX < startX) {
+			if (golfCards[currentPlayer].ballX < cupX) {
 				m_aimDir = 1;
 			} else {
 				m_aimDir = -1;
@@ -2462,12 +2458,12 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					scores[i] = score;
 
 					if (i < 5) {
-						scoreNames[i] = scoreNamesEnglish[Math.abs(random.nextInt() % 9)];
+						scoreNames[i] = course1Names[Math.abs(random.nextInt() % 9)];
 					} else if (i < 10) {
-						scoreNames[i] = scoreNamesSpanish[Math.abs(random.nextInt() %
+						scoreNames[i] = course2Names[Math.abs(random.nextInt() %
 								9)];
 					} else {
-						scoreNames[i] = scoreNamesFrench[Math.abs(random.nextInt() %
+						scoreNames[i] = course3Names[Math.abs(random.nextInt() %
 								9)];
 					}
 				}
@@ -2505,10 +2501,10 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		try {
 			spritesImage = Image.createImage("/sprites.png");
 			wormImage = Image.createImage("/worm.png");
-			flashImages = new Image[7];
+			explosionImages = new Image[7];
 
 			for (int i = 1; i <= 7; i++) {
-				flashImages[i - 1] = Image.createImage("/explosion0" + i + ".png");
+				explosionImages[i - 1] = Image.createImage("/explosion0" + i + ".png");
 			}
 		} catch (Exception e) {
 		}
@@ -2707,20 +2703,20 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			updateBallPhysics();
 		}
 
-		// Despite the names, these are the distances moved in this frame.
-		int xPerSecond = Golf.multiplyFixed(velX, m_frameTime); 
-		int yPerStep;
-		int yPerSecond = yPerStep = Golf.multiplyFixed(velY, m_frameTime);
+		// The distances moved in this frame.
+		int xPerFrame = Golf.multiplyFixed(velX, m_frameTime); 
+		int yBeforeBounce;
+		int yPerFrame = yBeforeBounce = Golf.multiplyFixed(velY, m_frameTime);
 
 		// Once the ball moves under 1 px (4096) a frame on both axes, wind stays off until the
 		// next turn.
-		if (useWind && Math.abs(xPerSecond) < 4096 && Math.abs(yPerSecond) < 4096)
+		if (useWind && Math.abs(xPerFrame) < 4096 && Math.abs(yPerFrame) < 4096)
 			windBlowing = false;
 
 		// Splits the frame into steps no longer than a 16 px tile. 32 px of motion gives 2 steps
 		// of 16 px.
-		int xOut = Golf.divideFixed(xPerSecond, 65536);
-		int yOut = Golf.divideFixed(yPerSecond, 65536);
+		int xOut = Golf.divideFixed(xPerFrame, 65536);
+		int yOut = Golf.divideFixed(yPerFrame, 65536);
 
 		int majorAxis = Math.abs(xOut) > Math.abs(yOut) ? xOut : yOut;
 		int absMajor = Math.abs(majorAxis);
@@ -2729,10 +2725,10 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		if (Golf.fixedToInt(absMajor) == 0)
 			absMajor = Golf.toFixed(1); 
 
-		int stepX = Golf.divideFixed(xPerSecond, absMajor);
-		int stepY = Golf.divideFixed(yPerSecond, absMajor);
-		// safety is the step count, and also the divisor for the remaining motion after a bounce.
-		int safety = Golf.fixedToInt(absMajor); 
+		int stepX = Golf.divideFixed(xPerFrame, absMajor);
+		int stepY = Golf.divideFixed(yPerFrame, absMajor);
+		// steps counts the steps down, and is also the divisor for the remaining motion after a bounce.
+		int steps = Golf.fixedToInt(absMajor); 
 
 		hitWall = false;
 
@@ -2740,8 +2736,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			moveBall(level, stepX, stepY);
 
 			if (hitWall) {
-				xPerSecond = Golf.multiplyFixed(velX, m_frameTime);
-				yPerSecond = Golf.multiplyFixed(velY, m_frameTime);
+				xPerFrame = Golf.multiplyFixed(velX, m_frameTime);
+				yPerFrame = Golf.multiplyFixed(velY, m_frameTime);
 
 				// After a bounce the ball moves one step's share of its new speed. A rolling ball
 				// uses the fixed 136 (33 ms) frame time.
@@ -2749,18 +2745,18 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					if ((motionState == 1)) { 
 						m_ballX += Golf.divideFixed(Golf
 								.multiplyFixed(velX, 136), Golf
-								.toFixed(safety));
+								.toFixed(steps));
 					} else {
-						m_ballX += Golf.divideFixed(xPerSecond, Golf
-								.toFixed(safety));
+						m_ballX += Golf.divideFixed(xPerFrame, Golf
+								.toFixed(steps));
 					}
 
-					m_ballY += Golf.divideFixed(yPerSecond, Golf
-							.toFixed(safety));
+					m_ballY += Golf.divideFixed(yPerFrame, Golf
+							.toFixed(steps));
 				}
 
 				// The bounce sound plays only for vertical speeds over 5 px a frame.
-				if (Math.abs(yPerSecond) > Golf.toFixed(5) && !holed)
+				if (Math.abs(yPerFrame) > Golf.toFixed(5) && !holed)
 					Golf.playBounce();
 
 				break;
@@ -2771,13 +2767,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				m_ballX += stepX;
 				m_ballY += stepY;
 			}
-		} while (--safety > 0);
+		} while (--steps > 0);
 
 		// Only a ball in play moves the camera.
 		if (!ballOut && !inHazard) {
 			level.dragTo(m_ballX, m_ballY, -1, false);
 		} else if (!ballStopped) {
-			m_ballY += yPerSecond;
+			m_ballY += yPerFrame;
 		}
 
 		// Falling below the map ends the shot as out of bounds.
@@ -2791,8 +2787,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 		// Moving at least 41 (about 0.01 px) a frame on either axis counts as active. After more
 		// than 10 slower frames the ball is stopped, or after 4 once holed.
-		if (!holed && (!(yPerStep > 0) || !(yPerSecond < 0)) &&
-				(Math.abs(yPerSecond) >= 41 || Math.abs(xPerSecond) >= 41)) {
+		if (!holed && (!(yBeforeBounce > 0) || !(yPerFrame < 0)) &&
+				(Math.abs(yPerFrame) >= 41 || Math.abs(xPerFrame) >= 41)) {
 			stuckFrames = 0;
 		} else {
 			stuckFrames++;
@@ -2807,12 +2803,12 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 		// A stopped, sunk ball takes its drop spot from the zone it fell into. An out ball is
 		// looked up on the last row.
-		if (ballStopped && inHazard && (zone = level.findZone(ballOut ? level.tileRows - 1 : (int) tileRow,
+		if (ballStopped && inHazard && (zone = level.findZone(ballOut ? level.tileRows - 1 : tileRow,
 				tileCol)) >= 0) {
 			// The drop x is the zone column's centre (+8 px is 32768). For y, + binds before <<,
 			// so this is the top of row + 1.
-			holeX = Golf.toFixed(level.zones[zone][4] << 4) + 32768;
-			holeY = Golf.toFixed(level.zones[zone][5] + 1 << 4);
+			dropX = Golf.toFixed(level.zones[zone][4] << 4) + 32768;
+			dropY = Golf.toFixed(level.zones[zone][5] + 1 << 4);
 		}
 	}
 
@@ -3168,7 +3164,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		shotTaken = true;
 
 		if (timerMode)
-			timeoutStart2 = System.currentTimeMillis();
+			shotTimerStart = System.currentTimeMillis();
 	}
 
 	/**
@@ -3279,7 +3275,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						parTable[holeNumber - 1], timerMode);
 
 				if ((finishedPlayers == golfCards.length - 1) || timerMode) {
-					singleFrame.play(0, 1, 0, true); 
+					explosionAnim.play(0, 1, 0, true); 
 					exploding = true;
 					jumpSpeed = -1966080;
 					gameState = 7;
@@ -3310,7 +3306,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			// A sunk ball shows a notice (state 11), then is dropped at holeX, holeY with one
+			// A sunk ball shows a notice (state 11), then is dropped at dropX, dropY with one
 			// penalty stroke.
 			if (inHazard) {
 				gameState = 11; 
@@ -3372,13 +3368,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 		// the shot timer ran out
 		if (((gameState == 2) || (gameState == 4)) && timerMode && shotTaken && !exploding
-				&& (System.currentTimeMillis() - timeoutStart2) > 5000L) {
+				&& (System.currentTimeMillis() - shotTimerStart) > 5000L) {
 			exploding = true;
 			savedState = gameState;
 			gameState = 6;
 
-			singleFrame.play(0, 1, 0, true); 
-			timeoutStart2 = System.currentTimeMillis();
+			explosionAnim.play(0, 1, 0, true); 
+			shotTimerStart = System.currentTimeMillis();
 			Golf.playExplosion();
 		}
 
@@ -3445,10 +3441,10 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				break;
 
 			case 6: 
-				if (singleFrame.isPlaying() == 0) {
+				if (explosionAnim.isPlaying() == 0) {
 					exploding = false;
 					charging = false;
-					singleFrame.play(0, 0, 0, false);
+					explosionAnim.play(0, 0, 0, false);
 					gameState = savedState;
 
 					// A timeout while the ball was moving costs 2 strokes. Reaching 12 adds one
@@ -3483,7 +3479,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 				// The golfCards[0] figure jumps at -480 with 960 gravity. If it rises past the
 				// screen top, it waits 1.5 s in state 8 and then falls from rest.
-				if (golfCards[0].ballY < (startY + Golf.toFixed(16))) {
+				if (golfCards[0].ballY < (cupY + Golf.toFixed(16))) {
 					if ((jumpSpeed < 0) && (checkY < 0)) {
 						pauseStart = System.currentTimeMillis();
 						gameState = 8;
@@ -3496,17 +3492,17 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						golfCards[0].ballY += Golf.multiplyFixed(jumpSpeed,
 								m_frameTime);
 
-						// The landing is clamped 16 px below startY. After 3 s the figure is reset
+						// The landing is clamped 16 px below cupY. After 3 s the figure is reset
 						// and play moves on.
-						if (golfCards[0].ballY >= startY + Golf.toFixed(16)) {
-							golfCards[0].ballY = startY + Golf.toFixed(16);
+						if (golfCards[0].ballY >= cupY + Golf.toFixed(16)) {
+							golfCards[0].ballY = cupY + Golf.toFixed(16);
 							splashingAnim.play(1, 1, 0, false);
 							timerStart = System.currentTimeMillis();
 						}
 					}
 				} else {
 					if ((System.currentTimeMillis() - timerStart) > 3000L) {
-						golfCards[0].ballY = startY;
+						golfCards[0].ballY = cupY;
 
 						exploding = false;
 						nextPlayer(); 
@@ -3538,7 +3534,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			case 11: 
 				if ((System.currentTimeMillis() - timerStart) >= 2000L) {
 					// The drop after a sunk ball costs one stroke.
-					golfCards[currentPlayer].setBallPosition(holeX, holeY);
+					golfCards[currentPlayer].setBallPosition(dropX, dropY);
 					golfCards[currentPlayer].strokes++;
 
 					if (golfCards[currentPlayer].strokes >= 12) {
@@ -3558,7 +3554,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				break;
 
 			case 12: 
-				if (level.scrollHorizontal(pivotX, targetX, facingBack)) {
+				if (level.scrollHorizontal(panStartX, panBallX, facingBack)) {
 					facingBack = !facingBack; 
 					gameState = 2; 
 				}
@@ -3581,8 +3577,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				golfCards[currentPlayer].ballAnimTime = ballAnim.timer;
 			}
 
-			if (null != singleFrame)
-				singleFrame.update();
+			if (null != explosionAnim)
+				explosionAnim.update();
 		}
 	}
 
@@ -3717,13 +3713,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
 			if (m_courseIndex == 1) {
-				g.drawString(currentNames[32] + ", " + scoreNamesEnglish[holeNumber - 1] + "!",
+				g.drawString(currentNames[32] + ", " + course1Names[holeNumber - 1] + "!",
 						screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
 			} else if (m_courseIndex == 2) {
-				g.drawString(currentNames[32] + ", " + scoreNamesSpanish[holeNumber - 1] + "!",
+				g.drawString(currentNames[32] + ", " + course2Names[holeNumber - 1] + "!",
 						screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				g.drawString(currentNames[32] + ", " + scoreNamesFrench[holeNumber - 1] + "!",
+				g.drawString(currentNames[32] + ", " + course3Names[holeNumber - 1] + "!",
 						screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
 			}
 
@@ -3755,7 +3751,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			return;
 		} else if (gameState == 9) { 
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(level.background, 0, 0, 20);
+			g.drawImage(level.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			drawOutlinedEntry(g, 48, screenWidth >> 1, 10, 0xffffff, Graphics.TOP
 					| Graphics.HCENTER);
@@ -3804,12 +3800,12 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						Golf.fixedToInt(golfCards[0].ballY + level.scrollY) -
 								height, false);
 			} else {
-				splashAnim.draw(g, spritesImage, Golf.fixedToInt(startX + level.scrollX) -
-						width - 3, Golf.fixedToInt(startY +
+				splashAnim.draw(g, spritesImage, Golf.fixedToInt(cupX + level.scrollX) -
+						width - 3, Golf.fixedToInt(cupY +
 						level.scrollY) - height, false);
 
 				if (jumpSpeed > 0) {
-					if (golfCards[currentPlayer].ballX < startX) {
+					if (golfCards[currentPlayer].ballX < cupX) {
 						splashingAnim.draw(g, spritesImage, Golf.fixedToInt(
 								golfCards[0].ballX + level.scrollX) + 16 -
 								width, Golf.fixedToInt(golfCards[0].ballY +
@@ -3870,17 +3866,16 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		// yellow, blue.
 		for (int i = golfCards.length - 1; i > 0; i--) {
 			if (currentPlayer == i) {
-				if (exploding && singleFrame.isPlaying() == 1) {
-					int frameNo = singleFrame.getFrame();
+				if (exploding && explosionAnim.isPlaying() == 1) {
+					int frameNo = explosionAnim.getFrame();
 
-					// Explosion frames 0-4 are centred (anchor 3); frames 5 and 6 are drawn 16 px
-					// up and left.
+					// Explosion frames 0-4 are centred; frames 5 and 6 are drawn 16 px up and left.
 					if (frameNo < 5)
-						g.drawImage(flashImages[frameNo], Golf.fixedToInt(m_ballX + level.scrollX), Golf
-								.fixedToInt(m_ballY + level.scrollY), 3);
+						g.drawImage(explosionImages[frameNo], Golf.fixedToInt(m_ballX + level.scrollX), Golf
+								.fixedToInt(m_ballY + level.scrollY), Graphics.HCENTER | Graphics.VCENTER);
 					else if (frameNo < 7)
-						g.drawImage(flashImages[frameNo], Golf.fixedToInt(m_ballX + level.scrollX) - 16, Golf
-								.fixedToInt(m_ballY + level.scrollY) - 16, 20);
+						g.drawImage(explosionImages[frameNo], Golf.fixedToInt(m_ballX + level.scrollX) - 16, Golf
+								.fixedToInt(m_ballY + level.scrollY) - 16, Graphics.TOP | Graphics.LEFT);
 				}
 
 				ballAnim.restoreState(golfCards[currentPlayer].ballAnimState,
@@ -4028,7 +4023,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 			if (shotTaken) {
 				// Whole seconds left of the 5 s shot timer.
-				g.drawString("" + ((5000L - (System.currentTimeMillis() - timeoutStart2)) /
+				g.drawString("" + ((5000L - (System.currentTimeMillis() - shotTimerStart)) /
 						1000L) +
 						"s", 20, screenHeight - 20, Graphics.LEFT |
 						Graphics.BOTTOM);
@@ -4152,7 +4147,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			} else if (delta < 30) { 
 				// 136 / 4096 is about 0.033 s. A fast frame sleeps up to the 30 ms mark and still
 				// counts as this fixed step.
-				m_frameTime = (1 << 7) + (1 << 3);
+				m_frameTime = 136;
 
 				sleep = 30 - delta;
 			} else { 

@@ -52,8 +52,8 @@ public final class TileMap {
         boolean scrollLimitReached = false;
         if (scrollLeft) {
             int scrollEndX;
-            // The target works out to startScrollX - (ballScreenX - 20) pixels, not past minScrollX. Each
-            // call moves 10 pixels and returns true once it arrives.
+            // The target works out to startScrollX - (ballScreenX - 20) pixels, not past
+            // minScrollX. Each call moves 10 pixels and returns true once it arrives.
             if ((scrollEndX = startScrollX - (Golf.toFixed(GolfCanvas.screenWidth - 40) - Golf.toFixed(GolfCanvas.screenWidth - 20 - ballScreenX))) < this.minScrollX) {
                 scrollEndX = this.minScrollX;
             }
