@@ -39,11 +39,10 @@ public class Golf extends MIDlet {
     }
     
     private Player loadPlayer(String res) throws Exception {
-        Player player;
-        return (player = Manager.createPlayer(this.getClass().getResourceAsStream(res), "audio/midi"));
+        return Manager.createPlayer(this.getClass().getResourceAsStream(res), "audio/midi");
     }
     
-    private void restartScreen() {
+    private void stopScreen() {
         this.gameScreen.saveOptions();
         this.gameScreen.stopGame();
     }
@@ -60,11 +59,11 @@ public class Golf extends MIDlet {
         if ((y & 0xFFF) == 0x0) {
             return x / (y >> 12);
         }
-        int accuracy = 0;
+        int negative = 0;
         int shift = 12;
         // The sign is remembered and the work is done on magnitudes.
         if ((x < 0 && y > 0) || (x > 0 && y < 0)) {
-            accuracy = 1;
+            negative = 1;
         }
         if (x < 0) {
             x = -x;
@@ -81,7 +80,7 @@ public class Golf extends MIDlet {
         }
         // e.g. 1.5 / 0.5 is (6144 << 12) / 2048 = 12288, which is 3.0.
         int r = (x << shift) / y << 12 - shift;
-        if (accuracy != 0) {
+        if (negative != 0) {
             return -r;
         }
         return r;
@@ -123,11 +122,11 @@ public class Golf extends MIDlet {
         if ((y & 0xFFF) == 0x0) {
             return x * (y >> 12);
         }
-        int accuracy = 0;
+        int negative = 0;
         int shift = 12;
         int mask = 4095;
         if ((x < 0 && y > 0) || (x > 0 && y < 0)) {
-            accuracy = 1;
+            negative = 1;
         }
         if (x < 0) {
             x = -x;
@@ -154,7 +153,7 @@ public class Golf extends MIDlet {
         if (r < 0) {
             return 0;
         }
-        if (accuracy != 0) {
+        if (negative != 0) {
             return -r;
         }
         return r;
@@ -226,16 +225,16 @@ public class Golf extends MIDlet {
      * Adds half a unit of the given decimal place, away from zero, without truncating: precision 0
      * adds 0.5 (2048) and precision 1 adds 0.05 (204).
      */
-    public static final int roundFixed(final int dixed, final int precision) {
+    public static final int roundFixed(final int fixed, final int precision) {
         int f = 10;
         for (int i = 0; i < precision; ++i) {
             f *= 10;
         }
         int rounder = divideFixed(toFixed(5), toFixed(f));
-        if (dixed < 0) {
+        if (fixed < 0) {
             rounder = -rounder;
         }
-        return dixed + rounder;
+        return fixed + rounder;
     }
     
     /**
@@ -316,7 +315,7 @@ public class Golf extends MIDlet {
             decimals = fixedString.substring(decimalPos + 1, fixedString.length());
             // The fraction is read as exactly four digits, padded or cut.
             while (decimals.length() < 4) {
-                decimals = String.valueOf(decimals) + "0";
+                decimals = decimals + "0";
             }
             if (decimals.length() > 4) {
                 decimals = decimals.substring(0, 4);
@@ -361,7 +360,7 @@ public class Golf extends MIDlet {
     
     public final void destroyApp(final boolean unconditional) {
         this.gameScreen.running = false;
-        this.restartScreen();
+        this.stopScreen();
     }
     
     public final void pauseApp() {
