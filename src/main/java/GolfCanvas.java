@@ -1967,7 +1967,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						setScreen(3);
 						break;
 					case 4:
-						helpText = null;
 						textScroll = 0;
 						helpText = Golf.helpText;
 						setScreen(4);
@@ -1991,7 +1990,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						hintsOn = !hintsOn;
 						break;
 					case 51:
-						helpText = null;
 						textScroll = 0;
 						helpText = Golf.aboutText;
 						setScreen(51);
@@ -2023,7 +2021,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 				// Wind mode (1) needs at least one wind course unlocked.
 				if (gameMode != 0 && countUnlocked() <= 0) {
-					helpText = null;
 					textScroll = 0;
 					helpText = Golf.modeLockedText;
 					level.loadBackground(1);
@@ -2050,7 +2047,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				helpText = null;
 				textScroll = 0;
 				helpText = Golf.courseLockedText;
 				level.loadBackground(v_menuCursor + 1);
@@ -2473,17 +2469,17 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				// saveHighScores deletes the store before adding, so the data is in record 1.
 				byte[] scoreData = store.getRecord(1);
 
-				int ii = 0;
-				byte datalen2 = 0;
+				int pos = 0;
+				byte length = 0;
 
 				for (int i = 0; i < 15; i++) {
-					datalen2 = scoreData[ii++];
-					scoreNames[i] = new String(scoreData, ii, datalen2);
-					ii += datalen2;
+					length = scoreData[pos++];
+					scoreNames[i] = new String(scoreData, pos, length);
+					pos += length;
 				}
 
 				for (int i = 0; i < 15; i++)
-					scores[i] = scoreData[ii++];
+					scores[i] = scoreData[pos++];
 			}
 		} catch (Exception e) {
 		} finally {
@@ -2857,23 +2853,23 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 		RecordStore store = null;
 		byte[] scoreData = new byte[4096];
-		int i = 0;
-		int datalen2 = 0;
+		int pos = 0;
+		int length = 0;
 
-		for (int ii = 0; ii < 15; ii++) {
-			datalen2 = scoreNames[ii].length();
-			scoreData[i++] = (byte) (datalen2);
-			System.arraycopy(scoreNames[ii].getBytes(), 0, scoreData, i,
-					datalen2);
-			i += datalen2;
+		for (int i = 0; i < 15; i++) {
+			length = scoreNames[i].length();
+			scoreData[pos++] = (byte) length;
+			System.arraycopy(scoreNames[i].getBytes(), 0, scoreData, pos,
+					length);
+			pos += length;
 		}
 
-		for (int ii = 0; ii < 15; ii++)
-			scoreData[i++] = (byte) scores[ii];
+		for (int i = 0; i < 15; i++)
+			scoreData[pos++] = (byte) scores[i];
 
 		try {
 			store = RecordStore.openRecordStore("golfscr", true);
-			store.addRecord(scoreData, 0, i);
+			store.addRecord(scoreData, 0, pos);
 		} catch (Exception e) {
 		} finally {
 			try {

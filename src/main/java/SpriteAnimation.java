@@ -16,10 +16,10 @@ public final class SpriteAnimation {
     long  timer;
     private boolean resetOnEnd;
     
-    public SpriteAnimation(final int x, final int y, final int frameX, final int frameY, final int animNum, final boolean mirrored) {
+    public SpriteAnimation(final int x, final int y, final int frameWidth, final int frameHeight, final int animNum, final boolean mirrored) {
         this.offset = x << 16 | y;
         this.frameTimings = new int[animNum];
-        this.frameSize = frameX << 16 | frameY;
+        this.frameSize = frameWidth << 16 | frameHeight;
         this.mirrored = mirrored;
     }
     

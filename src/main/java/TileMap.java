@@ -37,15 +37,15 @@ public final class TileMap {
     private final byte  viewCols;
     private static byte tilesPerRow;
     
-    public TileMap(final int mapWidth, final int mapHeight) {
+    public TileMap(final int viewWidth, final int viewHeight) {
         // Two extra tiles cover partly visible tiles at both edges.
-        this.viewRows = (byte)(mapHeight / 16 + 2);
-        this.viewCols = (byte)(mapWidth / 16 + 2);
+        this.viewRows = (byte)(viewHeight / 16 + 2);
+        this.viewCols = (byte)(viewWidth / 16 + 2);
         // The cursor is kept 20 pixels from the sides and 48 from top and bottom.
         this.leftLimit = Golf.toFixed(20);
-        this.rightLimit = Golf.toFixed(mapWidth - 20);
+        this.rightLimit = Golf.toFixed(viewWidth - 20);
         this.topLimit = Golf.toFixed(48);
-        this.bottomLimit = Golf.toFixed(mapHeight - 48);
+        this.bottomLimit = Golf.toFixed(viewHeight - 48);
     }
     
     public final boolean scrollHorizontal(final int startScrollX, final int ballScreenX, final boolean scrollLeft) {
@@ -136,7 +136,7 @@ public final class TileMap {
         final int scrollPixelY = Golf.fixedToInt(this.scrollY);
         final int maxRow = (this.tileRow + this.viewRows > this.tileRows) ? this.tileRows : (this.tileRow + this.viewRows);
         final int maxCol = (this.tileCol + this.viewCols > this.tileCols) ? this.tileCols : (this.tileCol + this.viewCols);
-        final int maxHeight = GolfCanvas.screenHeight;
+        final int sheetTop = GolfCanvas.screenHeight;
         int drawX = (this.tileCol << 4) + scrollPixelX;
         final int rowStart = (this.tileRow << 4) + scrollPixelY;
         for (int i = this.tileCol; i < maxCol; ++i) {
@@ -151,7 +151,7 @@ public final class TileMap {
                     // The clip limits the whole-image draw to one cell. It is left set on the last
                     // tile, so later drawing must reset it.
                     g.setClip(drawX, drawY, 16, 16);
-                    g.drawImage(this.background, drawX - sheetX, drawY - sheetY - maxHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.background, drawX - sheetX, drawY - sheetY - sheetTop, Graphics.TOP | Graphics.LEFT);
                 }
                 drawY += 16;
             }
