@@ -76,7 +76,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
     private int nextX;
     private int nextY;
     private byte[] parTable;
-    private boolean subMenu;
+    private boolean inMenu;
     public String[] scoreNames;
     private int chargeStep;
     private boolean charging;
@@ -1225,15 +1225,15 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					drawSoftKeyLabels(g);
 
 					// Five rows per course, using this screen's 0-based m_courseIndex.
-					int ks = m_courseIndex * 5 + v_menuTop;
-					int ke = ks + 5;
+					int firstSlot = m_courseIndex * 5 + v_menuTop;
+					int endSlot = firstSlot + 5;
 
-					for (int i = ks; i < ke; i++) {
+					for (int i = firstSlot; i < endSlot; i++) {
 						if (null != scoreNames[i]) {
 							g.drawString(scoreNames[i], 10, 45 + (23 * (i -
-									ks)), Graphics.LEFT | Graphics.TOP);
+									firstSlot)), Graphics.LEFT | Graphics.TOP);
 							g.drawString("" + scores[i], (screenWidth - 10), 45 +
-									(23 * (i - ks)), Graphics.RIGHT | Graphics.TOP);
+									(23 * (i - firstSlot)), Graphics.RIGHT | Graphics.TOP);
 						} else {
 							if (i == 0) {
 								g.drawString(currentNames[27],
@@ -1559,10 +1559,10 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		if (keyDown) {
 			keyDown = false;
 
-			if (subMenu)
+			if (inMenu)
 				handleFireKey();
 			else if (keyCode == -7) 
-				openMainMenu();
+				openPauseMenu();
 			else {
 				// direction keys while aiming switch to looking around the course
 				if ((gameState == 2) && (!shotTaken)) {
@@ -1679,7 +1679,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 					case 9: 
 						if (keyCode == -6) {
-							openMainMenu();
+							openPauseMenu();
 							setScreen(0);
 						}
 
@@ -1692,7 +1692,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		if (keyUp) {
 			keyUp = false;
 
-			if (!subMenu) {
+			if (!inMenu) {
 				switch (gameState) {
 					case 2: 
 					case 12: 
@@ -2012,7 +2012,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				break;
 
 			case 5:
-				subMenu = true;
+				inMenu = true;
 				setScreen(0);
 				break;
 
@@ -2832,13 +2832,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		loadCourse();
 	}
 
-	private void openMainMenu() {
-		subMenu = true; 
+	private void openPauseMenu() {
+		inMenu = true; 
 		setScreen(54);
 	}
 
 	private void closeMenu() {
-		subMenu = false; 
+		inMenu = false; 
 	}			 
 
 	/**
@@ -2922,8 +2922,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void resetIdleAnim(int action) {
-		if (action == 3) {
+	private void resetIdleAnim(int sequence) {
+		if (sequence == 3) {
 			golferAnim.play(Math.abs(random.nextInt() % 3), 0, 0, false);
 		}
 
@@ -3336,7 +3336,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (subMenu) {
+		if (inMenu) {
 			updateMenus();
 			return;
 		}
@@ -3657,8 +3657,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	 * Leaving the screen during play opens the pause menu (54) and paints it at once.
 	 */
 	public final void hideNotify() {
-		if (!subMenu) {
-			openMainMenu();
+		if (!inMenu) {
+			openPauseMenu();
 			repaint();
 			serviceRepaints();
 		}
@@ -3691,7 +3691,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	 * menus included.
 	 */
 	public final void paint(Graphics g) {
-		if (subMenu) {
+		if (inMenu) {
 			drawScreen(g);
 			g.setClip(0, 204, screenWidth, 220);
 			g.setColor(0x000000);
@@ -4166,8 +4166,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	 * -1.
 	 */
 	public final void showNotify() {
-		if (!subMenu && !running) {
-			subMenu = true; 
+		if (!inMenu && !running) {
+			inMenu = true; 
 			running = true; 
 			gameThread.start(); 
 		}

@@ -187,9 +187,9 @@ public class MenuTest extends PhoneTest {
         aimOnTheFirstTee();
         phone.press(Phone.BACK);
         assertEquals(54, phone.screen());
-        assertTrue((Boolean) phone.get("subMenu"));
+        assertTrue((Boolean) phone.get("inMenu"));
         phone.press(Phone.SELECT);
-        assertFalse("continue", (Boolean) phone.get("subMenu"));
+        assertFalse("continue", (Boolean) phone.get("inMenu"));
         phone.canvas.hideNotify();
         assertEquals(54, phone.screen());
         phone.press(Phone.DOWN);

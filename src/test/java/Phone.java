@@ -158,7 +158,7 @@ final class Phone {
             press(KEY2);
             press(SELECT);
         }
-        waitFor(() -> !(Boolean) get("subMenu") && state() == 1, 2000);
+        waitFor(() -> !(Boolean) get("inMenu") && state() == 1, 2000);
     }
 
     /** Skips the hole intro's 3 s and waits for aiming. */
