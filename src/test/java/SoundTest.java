@@ -4,6 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -37,13 +42,28 @@ public class SoundTest extends PhoneTest {
         assertNotEquals(Player.STARTED, GolfCanvas.music.getState());
     }
 
+    /** Swaps an effect's player for one that notes each start, and whether the theme was still there. */
+    private void noteStarts(String name, List<String> started) throws Exception {
+        Player real = (Player) Phone.golfStatic(name);
+        Phone.field(Golf.class, name).set(null, Proxy.newProxyInstance(Player.class.getClassLoader(),
+                new Class<?>[] {Player.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("start")) {
+                        started.add(GolfCanvas.music == null ? name : name + " over the theme");
+                    }
+                    return method.invoke(real, args);
+                }));
+    }
+
     @Test
     public void theSwingABounceAndTheTimerPlayTheirEffects() throws Exception {
+        List<String> started = new CopyOnWriteArrayList<>();
+        for (String name : new String[] {"swingPlayer", "bouncePlayer", "explosionPlayer"}) {
+            noteStarts(name, started);
+        }
         timedShotAgainstTheWall();
-        phone.waitFor(() -> playing() == Phone.golfStatic("swingPlayer"), 3000);
-        assertNull("the theme stopped first", GolfCanvas.music);
-        phone.waitFor(() -> playing() == Phone.golfStatic("bouncePlayer"), 8000);
-        phone.waitFor(() -> playing() == Phone.golfStatic("explosionPlayer"), 8000);
+        phone.waitFor(() -> started.contains("explosionPlayer"), 8000);
+        assertEquals(Arrays.asList("swingPlayer", "bouncePlayer"), started.subList(0, 2));
+        assertSame(Phone.golfStatic("explosionPlayer"), playing());
     }
 
     @Test
